@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1 of the derive direction derives the height, bit 2 the width
 		deriveHeight = (a.getInt(0, 0) & 1) == 1;
 		deriveWidth = (a.getInt(0, 0) & 2) == 2;

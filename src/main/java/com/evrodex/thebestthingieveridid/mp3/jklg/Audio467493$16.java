@@ -3,7 +3,7 @@ package com.evrodex.thebestthingieveridid.mp3.jklg;
 /**
  * Keeps the error page for response codes -3 and -1 and shows the metadata for the captured item.
  */
-final class Audio467493$16 implements com.evrodex.thebestthingieveridid.mp3.jklg.StreamInfoTask.TrackListener {
+final class Audio467493$16 implements com.evrodex.thebestthingieveridid.mp3.jklg.TrackMetadataFetcher.Listener {
     final com.evrodex.thebestthingieveridid.mp3.jklg.Audio467493 roundDialog;
     final com.evrodex.thebestthingieveridid.mp3.jklg.AudioItem item;
 
@@ -24,7 +24,7 @@ final class Audio467493$16 implements com.evrodex.thebestthingieveridid.mp3.jklg
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata md) {
+    public final void onMetadata(TrackMetadata md) {
         this.roundDialog.showTrackInfo(this.item, md);
     }
 }

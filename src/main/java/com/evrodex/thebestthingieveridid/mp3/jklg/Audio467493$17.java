@@ -4,7 +4,7 @@ package com.evrodex.thebestthingieveridid.mp3.jklg;
  * Closes dialog 3, fills the outer activity's track-info fields from ti and the item, then opens
  * dialog 2.
  */
-final class Audio467493$17 implements com.evrodex.thebestthingieveridid.mp3.jklg.TrackInfoListener {
+final class Audio467493$17 implements com.evrodex.thebestthingieveridid.mp3.jklg.TrackInfoCallback {
     final com.evrodex.thebestthingieveridid.mp3.jklg.Audio467493 roundDialog;
     final com.evrodex.thebestthingieveridid.mp3.jklg.AudioItem item;
 

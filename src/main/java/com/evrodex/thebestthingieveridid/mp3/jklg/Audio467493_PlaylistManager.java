@@ -43,8 +43,8 @@ public class Audio467493_PlaylistManager extends IntentService {
 	 * Shared by the whole process. It is replaced after a successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -74,26 +74,26 @@ public class Audio467493_PlaylistManager extends IntentService {
 	private Playlist load(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.Loader();
 		if (this.loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
 
-				this.loader.start(this, filename);
+				this.loader.prepare(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return null;
 				}
 				long age;
 				if (!this.loader.isCancelled()) {
 					// Age is measured from the start of this load. Started at 10000 with
-					// lastModified 4000 gives 6000, which is accepted only if maxAge >= 6000. A
+					// timestamp 4000 gives 6000, which is accepted only if maxAge >= 6000. A
 					// negative age counts as stale unless maxAge <= 0.
-					age = startTime - this.loader.lastModified;
+					age = startTime - this.loader.timestamp;
 					if ((maxAge <= 0l) || ((age >= 0l) && (age <= maxAge)))
 					{
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -143,7 +143,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.PlaylistLoader(playlist);
+		this.loader = new Playlist.Loader(playlist);
 		if (this.loader == null) {
 			return;
 		}
@@ -157,7 +157,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 			playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
 			playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-			this.broadcastManager.a(playlistSavedIntent);
+			this.broadcastManager.sendBroadcast(playlistSavedIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -196,7 +196,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(playlistErrorIntent);
+		this.broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -229,11 +229,11 @@ public class Audio467493_PlaylistManager extends IntentService {
 	{
 		// A running save is never cancelled here; only load work is.
 		if ((this.status != PlaylistStatus.SAVING) && 
-			(this.loader != null) && ((this.loader.isWorking()) || (this.loader.isPending()))) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.LoadState.CANCEL;
+			(this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+			this.loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
 		}
 
-		if ((this.expander != null) && ((this.expander.isWorking()) || (this.expander.isPending()))) {
+		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
 			this.expander.cancel();
 		}
 
@@ -283,7 +283,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-						this.broadcastManager.a(playlistLoadedIntent);
+						this.broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent playlistNotLoadedIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					this.broadcastManager.a(playlistNotLoadedIntent);
+					this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -337,18 +337,18 @@ public class Audio467493_PlaylistManager extends IntentService {
 						String[] titles;
 						String[] descriptions;
 						String[] trackTypes;
-						if ((this.expander = new Playlist.Builder(sourcePlaylist.playlistId, sourcePlaylist.name)) != null) {
+						if ((this.expander = new Playlist.Expander(sourcePlaylist.playlistId, sourcePlaylist.playlistName)) != null) {
 							tracks = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							this.expander.sourceFolder = sourcePlaylist.sourceFolder;
-							this.expander.sourceName = sourcePlaylist.sourceName;
-							this.expander.sourceFile = sourcePlaylist.sourceFile;
-							this.expander.sourceTime = sourcePlaylist.sourceTime;
+							this.expander.fileResId = sourcePlaylist.fileResId;
+							this.expander.titleResId = sourcePlaylist.titleResId;
+							this.expander.descriptionResId = sourcePlaylist.descriptionResId;
+							this.expander.trackTypeResId = sourcePlaylist.trackTypeResId;
 
-							expandedPlaylist = this.expander.withTracks(tracks, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.expand(tracks, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -365,7 +365,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.notifyPlaylistExpanded(sourcePlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -374,7 +374,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 
 						currentPlaylist = expandedPlaylist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						this.broadcastManager.a(playlistExpandedIntent);
+						this.broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
@@ -413,7 +413,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 		{
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.cancelMode = Playlist.PlaylistLoader.LoadState.CANCEL;
+				this.loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
 			if (this.expander != null) {
 				this.expander.cancel();
 			}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -378,7 +380,7 @@ public class Audio467538 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private PlaylistLoader playlistLoader;
+    private Playlist.Loader playlistLoader;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -488,6 +490,10 @@ public class Audio467538 extends AndromoActivity
             Audio467538.this.cacheBound = true;
             Audio467538.this.audioCacheService.changeFile("audio_cache.dat");
             Audio467538.this.audioCacheService.loadIfNotFound("Audio467538_cache.dat");
+
+            Audio467538.this.cacheSyncTask = new CacheSyncTask();
+            Audio467538.this.cacheSyncTask.activity = Audio467538.this;
+            Audio467538.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1323,6 +1329,8 @@ public class Audio467538 extends AndromoActivity
             this.bindService(help, this.playerConnection, BIND_AUTO_CREATE);
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+
         if (this.audioReceiver == null) {
             IntentFilter trackFilter = new IntentFilter("com.evrodex.thebestthingieveridid.mp3.jklg.broadcast.STATE_CHANGED");
 
@@ -1421,6 +1429,10 @@ public class Audio467538 extends AndromoActivity
             // Reset so the next onStart binds again.
             this.serviceStarted = false;
         }
+
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.audioCacheService = null;
 
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1524,17 +1536,17 @@ public class Audio467538 extends AndromoActivity
 
                 this.trackInfoView = helpLayoutInflater.inflate(R.layout.audio_track_info, null);
 
-                help = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                help = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         Audio467538.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         Audio467538.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -3173,7 +3185,7 @@ public class Audio467538 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         } else {
             this.progressRunning = true;
@@ -3182,7 +3194,7 @@ public class Audio467538 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressRunning = false;
@@ -3337,7 +3349,7 @@ public class Audio467538 extends AndromoActivity
      * it runs on the main thread. currentTask and pendingItem are cleared first, so a later cancel
      * finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.currentTask = null;
         this.pendingItem = null;
 
@@ -3396,6 +3408,29 @@ public class Audio467538 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending track-info request once its result has arrived.
+     */
+    void resetTrackInfoState() {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A new track-info text starts at the top of the dialog.
+     */
+    void refreshTrackInfoView() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Discards the track-info dialog, so the next showDialog(2) builds it afresh from the
+     * trackInfo fields.
+     */
+    void updateTrackInfoDisplay() {
+        this.removeDialog(2);
     }
 
     /**
@@ -3630,9 +3665,9 @@ public class Audio467538 extends AndromoActivity
      * The same listener serves both buttons, and the which argument tells them apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.c alertDialog = builder.b(message).a(listener).b(listener).a(cancelListener).b();
+        AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 
         alertDialog.show();
     }

@@ -72,8 +72,8 @@ public class Audio467538_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or stale, or when the loader is already
-     * loaded or failed after prepare. In the last case status stays as the caller set it.
+     * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled
+     * or failed after prepare. In the last case status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -85,7 +85,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                 // Sampled before prepare, so time spent preparing is not counted in the age.
                 long currentTime = System.currentTimeMillis();
                 this.loader.prepare(this, filename);
-                if (!this.loader.isLoaded() && !this.loader.isFailed())
+                if (!this.loader.isCancelled() && !this.loader.isFailed())
                 {
                     long age = currentTime - this.loader.timestamp;
                     // The check applies only when maxAgeMillis > 0. A negative age, meaning a
@@ -157,7 +157,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                 // A null or empty filename goes straight to ERROR_LOADING with an error broadcast.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
-                    if (this.cancelled || (this.loader != null && this.loader.isLoaded()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     }
@@ -171,7 +171,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                             Audio467538_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -182,7 +182,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the loader reported failure.
                         broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -250,7 +250,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before any save.
                             Audio467538_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent2.putExtra(Audio467538_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(broadcastIntent2);
+                            this.broadcastManager.sendBroadcast(broadcastIntent2);
                         }
                         // save the playlist if necessary
                         if (saveAfterExpanding) {
@@ -339,7 +339,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Audio467538_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException e) {
@@ -365,7 +365,7 @@ public class Audio467538_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(final PlaylistStatus status) {

@@ -181,12 +181,12 @@ public class Audio467553_PlaylistManager extends IntentService
         // service goes down.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.playlistFile != null && (this.playlistFile.isLoading() || playlistFile.isSaving()))
+            if (this.playlistFile != null && (this.playlistFile.isRunning() || playlistFile.isPending()))
             {
-                this.playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                this.playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isFinished()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -208,7 +208,7 @@ public class Audio467553_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.playlistFile != null)
                 {
-                    this.playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                    this.playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -331,19 +331,19 @@ public class Audio467553_PlaylistManager extends IntentService
                     Resources res = this.getResources();
                     if (res != null)
                     {
-                        this.expander = new Playlist.Expander(playlist.playlistId, playlist.title);
+                        this.expander = new Playlist.Expander(playlist.playlistId, playlist.playlistName);
                         if (this.expander != null)
                         {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] genres = res.getStringArray(trackTypesResId);
-                            // The expander takes its location and load state from the source
-                            // playlist, so the expanded playlist saves to the same place.
-                            expander.folder = playlist.folder;
-                            expander.path = playlist.path;
-                            expander.fileName = playlist.fileName;
-                            expander.loaded = playlist.loaded;
+                            // The expander takes the resource ids recorded on the source
+                            // playlist.
+                            expander.fileResId = playlist.fileResId;
+                            expander.titleResId = playlist.titleResId;
+                            expander.descriptionResId = playlist.descriptionResId;
+                            expander.trackTypeResId = playlist.trackTypeResId;
                             expandedPlaylist =
                                     this.expander.expand(files, titles, descriptions, genres).build();
                         }
@@ -363,7 +363,7 @@ public class Audio467553_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the playlist as it was before expanding, not
                     // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.notifyPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null)
                     {
@@ -406,7 +406,7 @@ public class Audio467553_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the loader was cancelled or finished, when the file is stale, or on an I/O
+     * Returns null when the loader was cancelled or failed, when the file is stale, or on an I/O
      * error. The status records which of these happened.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
@@ -425,13 +425,13 @@ public class Audio467553_PlaylistManager extends IntentService
             // Taken before the load, so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
 
-            this.playlistFile.load(this, filename);
-            if (this.playlistFile.isCancelled() || this.playlistFile.isFinished())
+            this.playlistFile.prepare(this, filename);
+            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
             {
                 return playlist;
             }
 
-            long age = now - this.playlistFile.lastModified;
+            long age = now - this.playlistFile.timestamp;
             // Example: with a maxAge of 86400000 ms and a file modified 25 hours ago, age is
             // 90000000, so the file is STALE. A negative age, meaning a modification time in the
             // future, also counts as stale. A maxAge of 0 or less skips this check.
@@ -440,10 +440,10 @@ public class Audio467553_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistFile.toPlaylist(this);
+            playlist = this.playlistFile.load(this);
 
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {

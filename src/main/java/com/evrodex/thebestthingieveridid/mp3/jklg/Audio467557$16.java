@@ -1,6 +1,6 @@
 package com.evrodex.thebestthingieveridid.mp3.jklg;
 
-final class Audio467557$16 implements StreamInfoTask.TrackListener
+final class Audio467557$16 implements TrackMetadataFetcher.Listener
 {
     final Audio467557 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio467557$16 implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         // The metadata is passed along with the item this listener was created for, not with
         // whatever item is current later.
@@ -20,7 +20,7 @@ final class Audio467557$16 implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onResult(String html, int state)
+    public final void onError(String html, int state)
     {
         // only states -3 and -1 keep the returned text
         if (state == -3 || state == -1)

@@ -1,6 +1,6 @@
 package com.evrodex.thebestthingieveridid.mp3.jklg;
 
-final class Audio467557$17 implements TrackInfoListener
+final class Audio467557$17 implements TrackInfoCallback
 {
     final Audio467557 outer;
     final AudioItem item;

@@ -14,7 +14,7 @@ final class Audio467557$18 implements Runnable
     @Override
     public final void run()
     {
-        // This mirrors the TrackInfoListener path when no track info is available, so artist,
+        // This mirrors the TrackInfoCallback path when no track info is available, so artist,
         // album, year and shoutcast are always empty.
         this.outer.removeDialog(3);
         Audio467557.access$5300(this.outer);

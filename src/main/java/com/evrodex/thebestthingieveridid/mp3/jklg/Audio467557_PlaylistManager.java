@@ -96,9 +96,9 @@ public class Audio467557_PlaylistManager extends IntentService
             try
                 {
                 timestampMillisec = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.prepare(this, filename);
                 // A cancelled or failed open returns null and leaves the status as LOADING.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) // If not cancelled or error, proceed..
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) // If not cancelled or error, proceed..
                     {
                     // Age is measured from the time taken just before open. A negative age,
                     // meaning a stored timestamp in the future, counts as stale unless
@@ -108,9 +108,9 @@ public class Audio467557_PlaylistManager extends IntentService
                     ageMillisec = timestampMillisec - this.loader.timestamp;
                     if ((maxAgeMillisec <= 0) || ((ageMillisec >= 0) && (ageMillisec <= maxAgeMillisec)))
                         {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.load(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                         }
                     else this.setStatus(PlaylistStatus.STALE);
                     }
@@ -150,7 +150,7 @@ public class Audio467557_PlaylistManager extends IntentService
 
         try
             {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
 
             intent = new Intent();
@@ -230,9 +230,9 @@ public class Audio467557_PlaylistManager extends IntentService
     public void onDestroy()
         {
         // A save in progress is never asked to cancel, so a write can finish.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))
-            this.loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning()))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
+            this.loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
         super.onDestroy();
         }
@@ -276,7 +276,7 @@ public class Audio467557_PlaylistManager extends IntentService
                         // getPlaylist get the new one.
                         Audio467557_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcaster.sendBroadcast(broadcastIntent);
                         }
                     return;
@@ -312,7 +312,7 @@ public class Audio467557_PlaylistManager extends IntentService
                 }
             // The id is captured now because playlist may be replaced or nulled before the error
             // broadcasts.
-            playlistId = playlist.id;
+            playlistId = playlist.playlistId;
             // A missing resource id defaults to 0. getStringArray then throws
             // Resources.NotFoundException, so all four ids must be supplied.
             filesResId = intent.getIntExtra(Audio467557_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -328,7 +328,7 @@ public class Audio467557_PlaylistManager extends IntentService
             if (this.cancelled)
                 {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, playlist.id);
+                this.broadcastError(null, playlist.playlistId);
                 playlist = null;
                 }
             else if (playlist != null)
@@ -336,7 +336,7 @@ public class Audio467557_PlaylistManager extends IntentService
                 resources = this.getResources();
                 if (resources != null)
                     {
-                    this.expander = new Playlist.Expander(playlist.id, playlist.name);
+                    this.expander = new Playlist.Expander(playlist.playlistId, playlist.playlistName);
                     if (this.expander != null)
                         {
                         String[] filenames = resources.getStringArray(filesResId);
@@ -344,13 +344,13 @@ public class Audio467557_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 // Add the expander properties (not part of the Extra intent), then add the expansion, then expand to a new Playlist instance..
-                        this.expander.description = playlist.description;
-                        this.expander.author = playlist.author;
-                        this.expander.category = playlist.category;
-                        this.expander.version = playlist.version;
+                        this.expander.fileResId = playlist.fileResId;
+                        this.expander.titleResId = playlist.titleResId;
+                        this.expander.descriptionResId = playlist.descriptionResId;
+                        this.expander.trackTypeResId = playlist.trackTypeResId;
                         // Expansion builds a new Playlist instance. The fields copied above carry
-                        // over metadata that the intent extras do not hold.
-                        playlist = this.expander.addExpansion(filenames, titles, descriptions, trackTypes).expand();
+                        // over the resource ids recorded on the source playlist.
+                        playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     else playlist = null;
                     }
@@ -365,14 +365,14 @@ public class Audio467557_PlaylistManager extends IntentService
             else if (playlist != null)
                 {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.notifyPlaylistExpanded(sourcePlaylist);
                 if (playlist != null)
                     {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio467557_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio467557_PlaylistManager.currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     broadcaster.sendBroadcast(broadcastIntent);
                     if (saveAfterExpand) // Save the playlist if the expansion and caller flag was successful..
                         {
@@ -406,7 +406,7 @@ public class Audio467557_PlaylistManager extends IntentService
 // Flag cancellation
             this.cancelled = true;
 // May as well request cancellation
-            if (this.loader != null) this.loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+            if (this.loader != null) this.loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
             if (this.expander != null) this.expander.cancel();
 // Stop immediately
             this.stopSelf();

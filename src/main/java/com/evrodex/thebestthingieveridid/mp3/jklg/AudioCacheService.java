@@ -115,6 +115,13 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
+    // Stores the resume position in milliseconds; 0 starts the track over
+    public final void setPlaybackPosition(String fromUri, int ms) {
+        if (cache != null) {
+            cache.setPosition(fromUri, ms);
+        }
+    }
+
     /**
      * Only one save per name is in flight. A request for the name in savingFile is skipped until
      * SAVED, CANCELLED or ERROR clears it. The map is stored before the saver is started so it can
@@ -403,7 +410,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         final String toPath = intent.getStringExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TO_PATH");
                         cache.setAvailable(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", false)) {
+                        if (isCurrentFile && intent.getBooleanExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -529,7 +536,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILE", text);
+                        intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.ERROR_MESSAGE", text);
+                        intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
                     }
                     else {
@@ -797,11 +805,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification n = getNotificationBuilder()
-        .setContentText("")
-        .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // replace skips the cached-copy check. A cached entry whose file is gone falls through
             // to a fresh download.
@@ -842,6 +845,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 // HTML page is not taken in place of audio.
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                Notification n = getNotificationBuilder()
+                .setContentText("")
+                .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 startService(downloadIntent);
                 // Local broadcasts are delivered later on the main thread, so marking the URI
                 // pending after startService still comes before any reply.
@@ -877,33 +885,31 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean _ret = false;
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkChecker.isAvailable() == true) {
-                    if (cache.isCached(fromUri)) {
-                        final String path = cache.getPath(fromUri);
-                        if (path != null && path.length() > 0) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public void onResult(boolean success) {
-                                        if (success == true) {
-                                            cache.setAvailable(fromUri, false);
-                                            cache.setStatus(fromUri, CacheItem.Status.READY);
-                                            broadcastDeleted(fromUri, path);
-                                        }
-                                        else {
-                                            broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (cache.isCached(fromUri)) {
+                    final String path = cache.getPath(fromUri);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public void onResult(boolean success) {
+                                    if (success == true) {
+                                        cache.setAvailable(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        broadcastDeleted(fromUri, path);
                                     }
-                                }).execute(path);
-                            }
-                            else {
-                                cache.setAvailable(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.Status.READY);
-                            }
+                                    else {
+                                        broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
+                                    }
+                                }
+                            }).execute(path);
                         }
-                        _ret = true;
+                        else {
+                            cache.setAvailable(fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                        }
                     }
+                    _ret = true;
                 }
             }
         }

@@ -1,0 +1,21 @@
+package com.evrodex.thebestthingieveridid.mp3.jklg;
+
+/**
+ * State of a playlist manager's last load, expand or save. Stored and broadcast by name().
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
