@@ -302,9 +302,18 @@ public class Audio467557 extends AndromoActivity implements PlaylistAdapter.OnIt
                 .putExtra(P + "extra.TRACK_INDEX", position));
     }
 
+    /**
+     * Only track info is offered here: the adapter's playback and download entries (groups 11 to
+     * 19) are handled by the full sections alone.
+     */
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int position)
     {
+        for (int group = 11; group <= 19; group++)
+        {
+            menu.removeGroup(group);
+        }
+
         AudioItem item = (this.playlist != null) ? this.playlist.itemAt(position) : null;
 
         if (item != null)

@@ -1,10 +1,7 @@
 package com.evrodex.thebestthingieveridid.mp3.jklg;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,11 +35,9 @@ public class Launch {
         String name = System.getProperty("launch.activity", "MainActivity");
         Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
+        AppHost.start();
         Activity activity = Robolectric.buildActivity(cls).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.run(2000);
 
         File out = new File(System.getProperty("launch.out", "target/screenshots/" + name + ".png")).getAbsoluteFile();
         Bitmap bmp = Screenshots.pixelCopy(activity);
