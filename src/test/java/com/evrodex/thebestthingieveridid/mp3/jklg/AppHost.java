@@ -8,8 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +30,13 @@ final class AppHost {
 
     private AppHost() {}
 
-    /** Creates the bound services and hands their binders to every bindService call of the app. */
-    static void start() {
+    /**
+     * Creates the bound services and hands their binders to every bindService call of the app.
+     * The broadcast manager is a static that outlives a test, so it is made anew first: the services
+     * and screens of earlier tests would still hear its broadcasts and answer them.
+     */
+    static void start() throws Exception {
+        freshBroadcasts();
         running.clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
@@ -53,22 +62,40 @@ final class AppHost {
         return (T) s;
     }
 
+    static void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Delivers the started intents and runs the main looper, for about {@code millis} ms. */
     static void run(long millis) throws Exception {
+        runUntil(() -> false, millis);
+    }
+
+    /**
+     * Delivers the started intents and runs the main looper until done is true (then returns true),
+     * or for about {@code millis} ms (then returns false).
+     */
+    static boolean runUntil(BooleanSupplier done, long millis) throws Exception {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + millis;
         do {
             Intent intent;
             while ((intent = shadow.getNextStartedService()) != null) {
-                if (intent.getAction() == null) {
-                    continue; // Robolectric lists a bindService intent too; a bind starts nothing
-                }
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
-                service(cls).onStartCommand(intent, 0, ++startId);
+                // Robolectric lists a bindService intent too; a bind of a bound service starts nothing
+                if (intent.getAction() != null || (cls != AudioCacheService.class && cls != AudioService.class)) {
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+        return false;
     }
 }
