@@ -2988,12 +2988,7 @@ public class Audio467538 extends AndromoActivity
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
 
-                // A status text restored in onCreate stays until the service and the playlist are
-                // known.
-                if (((this.audioService != null) && (this.playlist != null)) || (this.statusText == null)) {
-                    this.setTrackTitle(this.getString(R.string.no_track));
-                }
-
+                this.setTrackTitle(this.getString(R.string.no_track));
                 this.stopBlinking();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();

@@ -885,32 +885,32 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean _ret = false;
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (cache.isCached(fromUri)) {
-                    final String path = cache.getPath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success == true) {
-                                        cache.setAvailable(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, path);
+                    if (cache.isCached(fromUri)) {
+                        final String path = cache.getPath(fromUri);
+                        if (path != null && path.length() > 0) {
+                            File file = new File(path);
+                            if (file.exists()) {
+                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    @Override
+                                    public void onResult(boolean success) {
+                                        if (success == true) {
+                                            cache.setAvailable(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                            broadcastDeleted(fromUri, path);
+                                        }
+                                        else {
+                                            broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
+                                        }
                                     }
-                                    else {
-                                        broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
-                                }
-                            }).execute(path);
+                                }).execute(path);
+                            }
+                            else {
+                                cache.setAvailable(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                            }
                         }
-                        else {
-                            cache.setAvailable(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                        _ret = true;
                     }
-                    _ret = true;
-                }
             }
         }
         return _ret;

@@ -10,13 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Requests run one at a time on the worker thread; ACTION_CANCEL is also checked in onStartCommand
- * so it can stop the running download, and it marks its URI so a queued download of it is dropped.
+ * so it can stop the running download instead of queueing.
  */
 public class FileDownloader extends IntentService {
 	// region Intent actions
@@ -64,7 +61,6 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	ProgressListener progressListener;
-	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -196,8 +192,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
-			// Queued behind the download it names, so that one has already seen the mark
-			cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+			// Handled in onStartCommand; a cancel is not a download
 			return;
 		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -212,8 +207,8 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
-		cancelled = cancelledUris.remove(fromUri);
-		File retval = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, array, overwrite, intent);
+		cancelled = false;
+		File retval = downloadFile(fromUri, toPath, acceptHeader, array, overwrite, intent);
 		// Checked before the result, so a cancelled request reports CANCELLED even when a file
 		// came back.
 		if (cancelled) {
@@ -243,9 +238,6 @@ public class FileDownloader extends IntentService {
 			if (action != null && action.equals(ACTION_CANCEL)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-				if (fromUri != null && fromUri.length() > 0) {
-					cancelledUris.add(fromUri);
-				}
 				// A cancel applies when either timestamp is 0 or it is not older than the current
 				// download; e.g. current 1000: cancel 999 is ignored, cancel 1000 stops it.
 				boolean stopCurrent = (_timestamp == 0 || this.timestamp == 0 || _timestamp >= this.timestamp);

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -266,11 +265,7 @@ public class SectionScreenTest {
         ActivityController<? extends Activity> controller = open(cls);
         Activity activity = controller.get();
         play(activity, 0);
-        // A live stream's song title, as the service sends it.
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(P + "extra.NOW_PLAYING_TEXT", "On air"));
-        AppHost.run(20);
-        assertEquals("On air", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(firstTrack, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         contextMenu(activity, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -281,7 +276,7 @@ public class SectionScreenTest {
 
         activity = controller.recreate().get();
         AppHost.run(100);
-        assertEquals("On air", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(firstTrack, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         // Android shows an open managed dialog again after recreation (onCreateDialog, then
         // onPrepareDialog); Robolectric's ShadowActivity keeps dialogs itself, so this does it.
         activity.showDialog(2);

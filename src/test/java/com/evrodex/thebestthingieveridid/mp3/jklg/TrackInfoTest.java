@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class TrackInfoTest {
         volatile boolean hold;
 
         StatusServer() throws Exception {
-            this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             this.http.createContext("/", ex -> {
                 boolean browser = String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")).contains("Mozilla");
                 if (!"/7.html".equals(ex.getRequestURI().getPath())) {
@@ -81,7 +82,7 @@ public class TrackInfoTest {
         }
 
         String streamUrl() {
-            return "http://127.0.0.1:" + this.http.getAddress().getPort() + "/stream";
+            return "http://" + this.http.getAddress().getHostString() + ":" + this.http.getAddress().getPort() + "/stream";
         }
 
         void stop() {
