@@ -1,151 +1,18 @@
 package com.evrodex.thebestthingieveridid.mp3.jklg;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
- * Section 467493. Its tracks come from Audio467493_PlaylistManager: loaded when the saved playlist
- * is at most a day old, otherwise expanded from the resource arrays; refreshed from the menu and
- * saved on stop. A tap plays a track through AudioService. "Track info" shows dialog 3 while
- * Audio467493$16..$19 get the info, then dialog 2.
+ * Section 467493, a SectionActivity on Audio467493_PlaylistManager; "Track info" runs through
+ * Audio467493$16..$19.
  */
-public class Audio467493 extends AndromoActivity implements PlaylistAdapter.OnItemSelectedListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
-    private static final String P = "com.evrodex.thebestthingieveridid.mp3.jklg.";
+public class Audio467493 extends SectionActivity {
     private static final String PLAYLIST_FILE = "Audio467493_playlist.json";
-    private static final String PLAYLIST_PATH = "Audio467493/playlist_895526_702461_467493";
-    private static final int GROUP_TRACK_INFO = 6;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    /** The last error page a stream's status request returned; kept by Audio467493$16. */
-    volatile String lastBadHtml;
-    /** Dialog 2's content is valid, and it is restored after recreation. */
-    boolean showingTrackInfo;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    private int trackInfoScrollY;
-    private View trackInfoView;
-    private AudioItem pendingItem;
-    private AsyncLoader<?, ?, ?> currentTask;
-
-    private final Handler handler = new Handler();
-    private Playlist playlist;
-    private RecyclerView recyclerView;
-    private MenuItem refreshItem;
-    private AudioService audioService;
-    private boolean serviceBound;
-    private LocalBroadcastManager broadcastManager;
-
-    private final ServiceConnection playerConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioService bound = (AudioService) ((ServiceBinder<?>) service).serviceReference.get();
-            Audio467493.this.audioService = bound;
-
-            // The service's copy of this playlist knows the playing track.
-            if ((bound != null) && (Audio467493.this.playlist != null) && Audio467493.this.playlist.isSamePlaylist(bound.getPlaylist())) {
-                Audio467493.this.showPlaylist(bound.getPlaylist());
-            }
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            Audio467493.this.audioService = null;
-        }
-    };
-
-    /**
-     * The manager's results, and the player's state changes for the rows' playing marker.
-     */
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (Audio467493_PlaylistManager.INTENT_PLAYLIST_LOADED.equals(action)
-                    || Audio467493_PlaylistManager.INTENT_PLAYLIST_EXPANDED.equals(action)) {
-                Audio467493.this.showPlaylist(Audio467493_PlaylistManager.getCurrentPlaylist());
-                Audio467493.this.hideRefreshAction();
-            } else if (Audio467493_PlaylistManager.INTENT_PLAYLIST_NOT_LOADED.equals(action)) {
-                Audio467493.this.expandPlaylist();
-            } else if (Audio467493_PlaylistManager.INTENT_PLAYLIST_ERROR.equals(action)) {
-                Audio467493.this.hideRefreshAction();
-            } else if (Audio467493.this.recyclerView.getAdapter() != null) {
-                Audio467493.this.recyclerView.getAdapter().notifyDataSetChanged();
-            }
-        }
-    };
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        this.setToolbarTitle(R.string.Audio467493_activity_title);
-
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-
-        if (savedInstanceState != null) {
-            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String[] info = savedInstanceState.getStringArray("TrackInfo");
-
-            if (info != null) {
-                this.trackInfoTitle = info[0];
-                this.trackInfoArtist = info[1];
-                this.trackInfoAlbum = info[2];
-                this.trackInfoYear = info[3];
-                this.trackInfoShoutcast = info[4];
-                this.trackInfoDescription = info[5];
-            }
-        }
-
-        IntentFilter filter = new IntentFilter(Audio467493_PlaylistManager.INTENT_PLAYLIST_LOADED);
-        filter.addAction(Audio467493_PlaylistManager.INTENT_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audio467493_PlaylistManager.INTENT_PLAYLIST_EXPANDED);
-        filter.addAction(Audio467493_PlaylistManager.INTENT_PLAYLIST_ERROR);
-        filter.addAction(P + "broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.broadcastManager.registerReceiver(this.receiver, filter);
-
-        // 86400000 ms is 24 hours. An older or missing playlist comes back as PLAYLIST_NOT_LOADED
-        // and is expanded.
-        Intent load = Audio467493_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        load.putExtra(Audio467493_PlaylistManager.EXTRA_MAX_AGE, 86400000L);
-        this.startService(load);
-    }
-
-    @Override
-    protected void setContentView() {
-        this.setContentView(R.layout.audio_main);
+    public Audio467493() {
+        super(R.string.Audio467493_activity_title, R.layout.audio_list_row_audio467493,
+                "Audio467493/playlist_895526_702461_467493");
     }
 
     @Override
@@ -154,13 +21,21 @@ public class Audio467493 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    String[] managerBroadcasts() {
+        return new String[] { Audio467493_PlaylistManager.INTENT_PLAYLIST_LOADED, Audio467493_PlaylistManager.INTENT_PLAYLIST_EXPANDED,
+                Audio467493_PlaylistManager.INTENT_PLAYLIST_NOT_LOADED, Audio467493_PlaylistManager.INTENT_PLAYLIST_ERROR };
+    }
 
-        if (!this.serviceBound) {
-            Intent start = new Intent(P + "audio.action.START", null, this, AudioService.class);
-            this.serviceBound = this.bindService(start, this.playerConnection, Context.BIND_AUTO_CREATE);
-        }
+    @Override
+    Playlist managerPlaylist() {
+        return Audio467493_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void loadPlaylist(long maxAge) {
+        Intent load = Audio467493_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+        load.putExtra(Audio467493_PlaylistManager.EXTRA_MAX_AGE, maxAge);
+        this.startService(load);
     }
 
     /**
@@ -168,339 +43,17 @@ public class Audio467493 extends AndromoActivity implements PlaylistAdapter.OnIt
      * expand.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
-
-        if ((this.playlist != null) && !Audio467493_PlaylistManager.isSavingOrExpanding(this)) {
-            Audio467493_PlaylistManager.setCurrentPlaylist(this.playlist);
+    void savePlaylist(Playlist playlist) {
+        if (!Audio467493_PlaylistManager.isSavingOrExpanding(this)) {
+            Audio467493_PlaylistManager.setCurrentPlaylist(playlist);
             this.startService(new Intent(Audio467493_PlaylistManager.ACTION_SAVE, null, this, Audio467493_PlaylistManager.class)
                     .putExtra(Audio467493_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE));
         }
-
-        if (this.serviceBound) {
-            this.unbindService(this.playerConnection);
-            this.serviceBound = false;
-            this.audioService = null;
-        }
     }
 
     @Override
-    protected void onDestroy() {
-        if (this.currentTask != null) {
-            this.currentTask.cancel(true);
-            this.currentTask = null;
-        }
-
-        this.broadcastManager.unregisterReceiver(this.receiver);
-        super.onDestroy();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelable("GettingTrackInfo", this.pendingItem);
-        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-
-        if (this.showingTrackInfo && (this.trackInfoView != null)) {
-            outState.putInt("TrackInfoScrollY", this.trackInfoView.getScrollY());
-        }
-
-        outState.putStringArray("TrackInfo", new String[] { this.trackInfoTitle, this.trackInfoArtist,
-                this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription });
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(R.menu.section_menu, menu);
-        this.refreshItem = menu.findItem(R.id.refresh);
-        return super.onCreateOptionsMenu(this.getMenuInflater(), menu, false);
-    }
-
-    /**
-     * The refresh item shows its spinner by itself (collapseActionView) until the manager reports.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.refresh) {
-            this.expandPlaylist();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * The playlist is handed to the service with the playing track set, then PLAY starts it. Without
-     * a bound service nothing plays.
-     */
-    @Override
-    public final void onItemSelected(int position) {
-        if ((this.playlist == null) || (this.playlist.itemAt(position) == null) || (this.audioService == null)) {
-            return;
-        }
-
-        this.playlist.setCurrentIndex(position);
-        this.audioService.setPlaylist(this.playlist);
-        this.audioService.setAutoStart(false);
-        this.audioService.trackIndex = 0;
-
-        this.startService(new Intent(this.audioService.getPlayAction(), null, this, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", position));
-    }
-
-    /**
-     * Only track info is offered here: the adapter's playback and download entries (groups 11 to
-     * 19) are handled by the full sections alone.
-     */
-    @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        for (int group = 11; group <= 19; group++) {
-            menu.removeGroup(group);
-        }
-
-        AudioItem item = (this.playlist != null) ? this.playlist.itemAt(position) : null;
-
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
-        }
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        if ((menuItem.getGroupId() != GROUP_TRACK_INFO) || (this.playlist == null)) {
-            return super.onContextItemSelected(menuItem);
-        }
-
-        AudioItem item = this.playlist.itemAt(menuItem.getItemId());
-
-        if (item != null) {
-            this.pendingItem = item;
-            this.showDialog(3);
-        }
-
-        return true;
-    }
-
-    /**
-     * Dialog 2 shows the track info; closing it either way clears showingTrackInfo. Dialog 3 waits
-     * for the request, and cancelling it stops the request.
-     */
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-
-            return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            Audio467493.this.showingTrackInfo = false;
-                        }
-                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            Audio467493.this.showingTrackInfo = false;
-                        }
-                    }).create();
-        }
-
-        if (id == 3) {
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(this.getString(R.string.getting_track_info));
-            dialog.setIndeterminate(true);
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (Audio467493.this.currentTask != null) {
-                        Audio467493.this.currentTask.cancel(true);
-                    }
-
-                    Audio467493.this.stopBlink();
-                    Audio467493.this.removeDialog(3);
-                }
-            });
-            return dialog;
-        }
-
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if ((id == 2) && this.showingTrackInfo && (this.trackInfoView != null)) {
-            fillTrackInfo(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
-                    this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription, this.trackInfoScrollY);
-        } else if (id == 3) {
-            this.requestTrackInfo();
-        }
-    }
-
-    /**
-     * Fills the audio_track_info view (shared with Audio467557). An untitled track gets
-     * track_has_no_title; an empty section hides its heading, line and text. The scroll is posted
-     * so it runs after the new text is laid out.
-     */
-    static void fillTrackInfo(final View view, String title, String artist, String album, String year,
-            String shoutcast, String description, final int scrollY) {
-        ((TextView) view.findViewById(R.id.title_text)).setText(TextUtils.isEmpty(title)
-                ? view.getContext().getString(R.string.track_has_no_title) : title);
-
-        int[] ids = { R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading, R.id.album_line,
-                R.id.album_text, R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading,
-                R.id.shoutcast_line, R.id.shoutcast_text, R.id.description_heading, R.id.description_line,
-                R.id.description_text };
-        String[] values = { artist, album, year, shoutcast, description };
-
-        for (int i = 0; i < values.length; i++) {
-            int visibility = TextUtils.isEmpty(values[i]) ? View.GONE : View.VISIBLE;
-            view.findViewById(ids[3 * i]).setVisibility(visibility);
-            view.findViewById(ids[3 * i + 1]).setVisibility(visibility);
-            TextView text = (TextView) view.findViewById(ids[3 * i + 2]);
-            text.setText(values[i]);
-            text.setVisibility(visibility);
-        }
-
-        view.post(new Runnable() {
-            @Override
-            public void run() {
-                view.scrollTo(0, scrollY);
-            }
-        });
-    }
-
-    /**
-     * Starts the request for pendingItem while dialog 3 is up. A live stream's status page goes to
-     * Audio467493$16 and a file's tags to $17. A track with nothing to read shows its own title and
-     * description ($18); a network track without a network fails with a toast ($19).
-     */
-    private void requestTrackInfo() {
-        final AudioItem item = this.pendingItem;
-
-        if (item == null) {
-            // Restored without a request: the wait ends on the next turn of the main loop.
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Audio467493.this.removeDialog(3);
-                }
-            });
-        } else if (TextUtils.isEmpty(item.uri)) {
-            this.handler.post(new Audio467493$18(this, item));
-        } else if (!item.isLocal() && !NetworkChecker.isAvailable()) {
-            this.stopBlink();
-            this.handler.post(new Audio467493$19(this));
-        } else if (item.source.isLive()) {
-            this.currentTask = TrackMetadataFetcher.fetchStream(item.uri, new Audio467493$16(this, item));
-        } else if (!item.isLocal()) {
-            this.currentTask = TrackMetadataFetcher.fetchTags(item.uri, new Audio467493$17(this, item));
-        } else {
-            String folder = (this.playlist != null) ? this.playlist.folder : null;
-
-            try {
-                this.currentTask = TrackMetadataFetcher.fetchTags(this.getAssets().openFd(
-                        TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri), new Audio467493$17(this, item));
-            } catch (IOException e) {
-                // Missing, or stored compressed so openFd can't give a descriptor.
-                this.handler.post(new Audio467493$18(this, item));
-            }
-        }
-    }
-
-    /**
-     * A stream's status for item (TrackMetadata.empty() when there is none), shown in dialog 2: the
-     * song under the track title and the listener numbers in the stream section. Runs on the main
-     * thread through the handler.
-     */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        this.stopBlink();
-        this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Audio467493.this.removeDialog(3);
-                Audio467493.this.trackInfoTitle = streamTitle(item, metadata);
-                Audio467493.this.trackInfoShoutcast = streamText(Audio467493.this, metadata);
-                Audio467493.this.trackInfoArtist = "";
-                Audio467493.this.trackInfoAlbum = "";
-                Audio467493.this.trackInfoYear = "";
-                Audio467493.this.trackInfoDescription = item.description;
-                Audio467493.this.refreshList();
-                Audio467493.this.showingTrackInfo = true;
-                Audio467493.this.startRefreshAnimation();
-                Audio467493.this.showDialog(2);
-            }
-        });
-    }
-
-    /** The track's title, with the stream's current song below it when there is one. */
-    static String streamTitle(AudioItem item, TrackMetadata metadata) {
-        if ((metadata == null) || (metadata == TrackMetadata.empty()) || (metadata.getDescription().length() == 0)) {
-            return item.title;
-        }
-
-        String endl = System.getProperty("line.separator");
-        return item.title + endl + endl + metadata.getDescription();
-    }
-
-    /** The stream section's lines; "" for no status. */
-    static String streamText(Context context, TrackMetadata metadata) {
-        if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-            return "";
-        }
-
-        String endl = System.getProperty("line.separator");
-        return context.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + endl + context.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
-                + endl + context.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                + endl + context.getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                + endl + context.getString(R.string.metadata_bitrate, metadata.bitrate);
-    }
-
-    /**
-     * Ends the wait for track info: the request has answered (or was dropped), so there is nothing
-     * left to cancel.
-     */
-    void stopBlink() {
-        this.currentTask = null;
-        this.pendingItem = null;
-    }
-
-    /** New track-info text starts at the top of dialog 2. */
-    void refreshList() {
-        this.trackInfoScrollY = 0;
-    }
-
-    /** Discards dialog 2, so the next showDialog(2) builds it afresh from the trackInfo fields. */
-    void startRefreshAnimation() {
-        this.removeDialog(2);
-    }
-
-    private void showPlaylist(Playlist newPlaylist) {
-        if (newPlaylist == null) {
-            return;
-        }
-
-        this.playlist = newPlaylist;
-
-        if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio467493));
-        } else {
-            ((PlaylistAdapter) this.recyclerView.getAdapter()).setPlaylist(this.playlist);
-        }
-    }
-
-    /**
-     * Builds an empty placeholder for the manager, which fills it from the resource arrays and saves
-     * the result.
-     */
-    private void expandPlaylist() {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.ownerClass = this.getClass().getName();
-        Audio467493_PlaylistManager.setCurrentPlaylist(builder.build());
+    void expandPlaylist(Playlist placeholder) {
+        Audio467493_PlaylistManager.setCurrentPlaylist(placeholder);
 
         this.startService(new Intent(Audio467493_PlaylistManager.ACTION_EXPAND, null, this, Audio467493_PlaylistManager.class)
                 .putExtra(Audio467493_PlaylistManager.EXTRA_EXPAND_FILES_RES_ID, R.array.Audio467493_track_files)
@@ -511,9 +64,38 @@ public class Audio467493 extends AndromoActivity implements PlaylistAdapter.OnIt
                 .putExtra(Audio467493_PlaylistManager.EXTRA_EXPAND_AND_SAVE, true));
     }
 
-    private void hideRefreshAction() {
-        if (this.refreshItem != null) {
-            this.refreshItem.collapseActionView();
-        }
+    @Override
+    TrackMetadataFetcher.Listener streamListener(AudioItem item) {
+        return new Audio467493$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback tagsListener(AudioItem item) {
+        return new Audio467493$17(this, item);
+    }
+
+    @Override
+    Runnable itemInfo(AudioItem item) {
+        return new Audio467493$18(this, item);
+    }
+
+    @Override
+    Runnable noNetwork() {
+        return new Audio467493$19(this);
+    }
+
+    /** resetTrackInfoState, under the name Audio467493$17/$18 call. */
+    void stopBlink() {
+        this.resetTrackInfoState();
+    }
+
+    /** refreshTrackInfoView, under the name Audio467493$17/$18 call. */
+    void refreshList() {
+        this.refreshTrackInfoView();
+    }
+
+    /** updateTrackInfoDisplay, under the name Audio467493$17/$18 call. */
+    void startRefreshAnimation() {
+        this.updateTrackInfoDisplay();
     }
 }
