@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 					v = parent;
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 			
 			if (v != null) {

@@ -68,8 +68,8 @@ public class Audio467493_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel or
-	 * failure leaves the status unchanged, so it stays LOADING.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel
+	 * leaves the status unchanged for the caller; a failure sets ERROR_LOADING.
 	 */
 	private Playlist load(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -81,6 +81,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 
 				this.loader.prepare(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age;
@@ -289,8 +290,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(INTENT_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING after a cancel or failure.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -329,7 +329,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.playlistId);
 
-					expandedPlaylist = null; } else {
+					return; } else {
 					Resources res;
 					if ((sourcePlaylist == null) || ((res = getResources()) == null)) {
 						expandedPlaylist = null; } else {
@@ -364,8 +364,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();

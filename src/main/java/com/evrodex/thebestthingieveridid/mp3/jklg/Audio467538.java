@@ -1173,7 +1173,7 @@ public class Audio467538 extends AndromoActivity
                                 // A local asset path is the playlist folder plus the uri. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". With
                                 // a null or empty folder, the uri is used as it is.
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                                 if ((folder != null) && !"".equals(folder)) {
                                     trackName = folder + "/" + trackName;
@@ -1232,8 +1232,8 @@ public class Audio467538 extends AndromoActivity
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "2001"
      * give "Song (A, 2001)". Album only gives "Song (B)". A shareable item gets a space and its
-     * uri appended. An item without a title falls back to its uri and nothing else. A null item
-     * gives the listening_to text with an empty argument.
+     * uri appended. An item without a title falls back to its uri and nothing else. A null item,
+     * or one with neither title nor uri, gives an empty string.
      */
     private String buildTitle(AudioItem item) {
         boolean hasArtist;
@@ -1299,7 +1299,7 @@ public class Audio467538 extends AndromoActivity
             }
         }
 
-        String result = this.getString(R.string.listening_to, resultStr);
+        String result = (resultStr.length() > 0) ? this.getString(R.string.listening_to, resultStr) : "";
 
         return result;
     }
@@ -1423,7 +1423,7 @@ public class Audio467538 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // Reset so the next onStart binds again.
@@ -1449,6 +1449,7 @@ public class Audio467538 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        this.stopBlinking();
         // These views are set to null so they are looked up again after the restart.
         this.trackTitleView = null;
         this.seekBar = null;

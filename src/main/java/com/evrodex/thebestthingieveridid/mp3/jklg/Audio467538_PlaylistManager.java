@@ -73,7 +73,8 @@ public class Audio467538_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled
-     * or failed after prepare. In the last case status stays as the caller set it.
+     * or failed after prepare. A failure sets ERROR_LOADING; after a cancel status stays as the
+     * caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +102,9 @@ public class Audio467538_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // notify running services of the loaded playlist
                     AudioService.notifyPlaylistLoaded(playlist);
+                }
+                else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -178,8 +182,8 @@ public class Audio467538_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio467538_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader reported failure.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -213,6 +217,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, unexpandedPlaylist.playlistId);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -242,7 +247,7 @@ public class Audio467538_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // notify running services
-                        AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(Audio467538_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -325,6 +325,7 @@ public class Audio467553_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -361,9 +362,7 @@ public class Audio467553_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expanding, not
-                    // expandedPlaylist.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -428,6 +427,7 @@ public class Audio467553_PlaylistManager extends IntentService
             this.playlistFile.prepare(this, filename);
             if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
             {
+                if (this.playlistFile.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

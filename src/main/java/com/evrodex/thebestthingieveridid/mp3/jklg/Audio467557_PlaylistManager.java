@@ -97,7 +97,8 @@ public class Audio467557_PlaylistManager extends IntentService
                 {
                 timestampMillisec = System.currentTimeMillis();
                 this.loader.prepare(this, filename);
-                // A cancelled or failed open returns null and leaves the status as LOADING.
+                // A cancelled open returns null and leaves the status as LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) // If not cancelled or error, proceed..
                     {
                     // Age is measured from the time taken just before open. A negative age,
@@ -114,6 +115,7 @@ public class Audio467557_PlaylistManager extends IntentService
                         }
                     else this.setStatus(PlaylistStatus.STALE);
                     }
+                else if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             catch (FileNotFoundException e)
                 {
@@ -284,7 +286,7 @@ public class Audio467557_PlaylistManager extends IntentService
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio467557_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+                // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -301,9 +303,6 @@ public class Audio467557_PlaylistManager extends IntentService
             {
             this.setStatus(PlaylistStatus.EXPANDING);
             playlist = getPlaylist();
-            // The original is kept because playlist is reassigned to the expanded result.
-            // AudioService is given the source, not the result.
-            Playlist sourcePlaylist = playlist;
             if (playlist == null)
                 {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -330,6 +329,7 @@ public class Audio467557_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.playlistId);
                 playlist = null;
+                return;
                 }
             else if (playlist != null)
                 {
@@ -365,7 +365,7 @@ public class Audio467557_PlaylistManager extends IntentService
             else if (playlist != null)
                 {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.notifyPlaylistExpanded(playlist);
                 if (playlist != null)
                     {
                     broadcastIntent = new Intent();

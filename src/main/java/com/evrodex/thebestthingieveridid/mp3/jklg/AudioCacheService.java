@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String savingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -135,6 +136,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     putCache(fileName, cache);
                     intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILENAME", fileName);
                     savingFile = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -152,7 +154,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Both are millisecond stamps. If the change was at 1000 and the save was confirmed at 1500,
+     * Both are millisecond stamps. If the change was at 1000 and a confirmed save started at 1500,
      * the result is false; a further change at 1600 makes it true. Equal stamps count as saved.
      */
     private boolean hasChanges() {
@@ -318,9 +320,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime moves only on SAVED. After CANCELLED or ERROR, hasChanges stays
-                    // true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, to the time the save started, so a change
+                    // made while the saver wrote stays unsaved. After CANCELLED or ERROR,
+                    // hasChanges stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
 
                     Intent intent2 = new Intent();
                     intent2.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.SAVED");

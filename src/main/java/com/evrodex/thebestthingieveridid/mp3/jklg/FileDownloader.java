@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +27,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -219,6 +226,58 @@ public class CacheTest {
         assertTrue(restarted.isCached(uri));
         assertEquals(song.getPath(), restarted.getPath(uri));
         assertEquals(1234, restarted.getItem(uri).position);
+    }
+
+    /** A change made after the saver wrote the map, but before its SAVED came back, is saved next time. */
+    @Test
+    public void changeDuringASaveIsSavedNextTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        open(base + "song.mp3", "remote");
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        AppHost.run(300);
+        String first = base + "first.mp3";
+        String second = base + "second.mp3";
+        cache.setStatus(first, CacheItem.Status.ERROR);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        // The saver writes on its own thread; its SAVED waits for the main looper, run only by AppHost
+        AppHost.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        for (int i = 0; i < 250 && !saved(first); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(saved(first));
+        cache.setStatus(second, CacheItem.Status.ERROR);
+        Thread.sleep(5);
+        AppHost.run(100);
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        assertTrue(AppHost.runUntil(() -> saved(second), 5000));
+    }
+
+    private static boolean saved(String uri) {
+        try {
+            return AudioCacheMap.load(RuntimeEnvironment.getApplication(), "audio_cache.dat").isTracked(uri);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** A request without any extras is answered with an error, not a crash of the downloader. */
+    @Test
+    public void downloadWithoutExtrasReportsAnError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.start();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        app.startService(new Intent(app, FileDownloader.class));
+        assertTrue(AppHost.runUntil(() -> !errors.isEmpty(), 5000));
+        assertEquals(app.getString(R.string.error_invalid_parameters), errors.get(0));
     }
 
     /**

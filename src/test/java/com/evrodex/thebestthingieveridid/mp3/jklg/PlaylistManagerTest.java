@@ -208,12 +208,15 @@ public class PlaylistManagerTest {
             assertEquals(s.name, "PLAYLIST_NOT_LOADED NOT_FOUND", next());
             assertEquals("NOT_FOUND", status(s));
 
+            AudioService player = AppHost.service(AudioService.class);
+            player.setPlaylist(placeholder(s));
             app.startService(expandIntent(s, file));
             assertEquals(s.name, "PLAYLIST_EXPANDED", next());
             assertEquals(s.name, "PLAYLIST_SAVED", next());
             assertEquals("SAVED", status(s));
             Playlist expanded = s.get.get();
             assertFalse(expanded.sameTracks(placeholder(s)));
+            assertTrue(s.name + ": the player gets the expanded tracks", player.getPlaylist().sameTracks(expanded));
 
             app.startService(intent(s, "LOAD", file));
             assertEquals(s.name, "PLAYLIST_LOADED", next());
@@ -231,7 +234,7 @@ public class PlaylistManagerTest {
 
             Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
             app.startService(intent(s, "LOAD", file));
-            assertTrue(s.name, next().startsWith("PLAYLIST_NOT_LOADED"));
+            assertEquals(s.name, "PLAYLIST_NOT_LOADED ERROR_LOADING", next());
         }
     }
 

@@ -268,6 +268,16 @@ public class TrackInfoTest {
         assertNull(shadowOf(activity).getDialogById(2));
     }
 
+    /** Android shows the open progress again in the new screen, whose playlist is still loading. */
+    @Test
+    public void requestPendingAcrossRecreationEndsInTheInfo() throws Exception {
+        openTrackInfo(startSection(Audio467538.class, 3), 0);
+        Activity recreated = STARTED.get(0).recreate().get();
+        recreated.showDialog(3);
+
+        assertEquals("Tone A (440 Hz)", text(awaitResult(recreated), R.id.title_text));
+    }
+
     /** Not a status page is -1 with its html, an HTTP error -3 with the error page; both end in empty(). */
     @Test
     public void statusPageFailuresReportTheirCode() throws Exception {
