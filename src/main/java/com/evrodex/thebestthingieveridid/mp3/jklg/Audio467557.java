@@ -1,10 +1,11 @@
 package com.evrodex.thebestthingieveridid.mp3.jklg;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Section 467557, a SectionActivity on Audio467557_PlaylistManager; "Track info" runs through
- * Audio467557$16..$19. The manager keeps its action names private, so they are built here from its
+ * its StreamListener, TagsListener, ItemInfo and NoNetwork. The manager keeps its action names private, so they are built here from its
  * prefix.
  */
 public class Audio467557 extends SectionActivity
@@ -17,26 +18,6 @@ public class Audio467557 extends SectionActivity
     {
         super(R.string.Audio467557_activity_title, R.layout.audio_list_row_audio467557,
                 "Audio467557/playlist_895526_702461_467557");
-    }
-
-    static void access$3300(Audio467557 activity, AudioItem item, TrackMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio467557 activity)
-    {
-        activity.refreshTrackInfoView();
-    }
-
-    static void access$5300(Audio467557 activity)
-    {
-        activity.resetTrackInfoState();
-    }
-
-    static void access$5500(Audio467557 activity)
-    {
-        activity.updateTrackInfoDisplay();
     }
 
     @Override
@@ -100,24 +81,147 @@ public class Audio467557 extends SectionActivity
     @Override
     TrackMetadataFetcher.Listener streamListener(AudioItem item)
     {
-        return new Audio467557$16(this, item);
+        return new StreamListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagsListener(AudioItem item)
     {
-        return new Audio467557$17(this, item);
+        return new TagsListener(this, item);
     }
 
     @Override
     Runnable itemInfo(AudioItem item)
     {
-        return new Audio467557$18(this, item);
+        return new ItemInfo(this, item);
     }
 
     @Override
     Runnable noNetwork()
     {
-        return new Audio467557$19(this);
+        return new NoNetwork(this);
+    }
+
+    static final class StreamListener implements TrackMetadataFetcher.Listener
+    {
+        final Audio467557 outer;
+        final AudioItem item;
+
+        StreamListener(Audio467557 outer, AudioItem audioItem)
+        {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata)
+        {
+            // The metadata is passed along with the item this listener was created for, not with
+            // whatever item is current later.
+            this.outer.showTrackInfo(this.item, trackMetadata);
+        }
+
+        @Override
+        public final void onError(String html, int state)
+        {
+            // only states -3 and -1 keep the returned text
+            if (state == -3 || state == -1)
+            {
+                // This overwrites any earlier text. Other states leave the last kept value in place.
+                this.outer.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TagsListener implements TrackInfoCallback
+    {
+        final Audio467557 outer;
+        final AudioItem item;
+
+        TagsListener(Audio467557 outer, AudioItem audioItem)
+        {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
+            this.outer.removeDialog(3);
+            this.outer.resetTrackInfoState();
+            this.outer.trackInfoTitle = item.title;
+            // When trackInfo is null, artist, album and year are set to empty strings, so the dialog
+            // shows only the item's title and description.
+            if (trackInfo != null)
+            {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // Always empty on this path.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = item.description;
+
+            this.outer.refreshTrackInfoView();
+            this.outer.showingTrackInfo = true;
+            this.outer.updateTrackInfoDisplay();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ItemInfo implements Runnable
+    {
+        final Audio467557 outer;
+        final AudioItem item;
+
+        ItemInfo(Audio467557 outer, AudioItem audioItem)
+        {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This mirrors the TrackInfoCallback path when no track info is available, so artist,
+            // album, year and shoutcast are always empty.
+            this.outer.removeDialog(3);
+            this.outer.resetTrackInfoState();
+            this.outer.updateTrackInfoDisplay();
+            this.outer.trackInfoTitle = item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = item.description;
+            this.outer.refreshTrackInfoView();
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class NoNetwork implements Runnable
+    {
+        final Audio467557 outer;
+
+        NoNetwork(Audio467557 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is closed and a toast is shown; no track info dialog opens here.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

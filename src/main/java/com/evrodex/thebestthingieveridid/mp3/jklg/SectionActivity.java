@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,15 +31,15 @@ import java.io.IOException;
  * The short sections Audio467493 and Audio467557. Their tracks come from the section's playlist
  * manager: loaded when the saved playlist is at most a day old, otherwise expanded from the
  * resource arrays; refreshed from the menu and saved on stop. A tap plays a track through
- * AudioService. "Track info" shows dialog 3 while the section's $16..$19 get the info, then dialog
- * 2. A subclass makes its manager's calls and creates its own $16..$19.
+ * AudioService. "Track info" shows dialog 3 while the section's listeners get the info, then dialog
+ * 2. A subclass makes its manager's calls and creates its own listeners.
  */
 abstract class SectionActivity extends AndromoActivity implements PlaylistAdapter.OnItemSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener {
     static final String P = "com.evrodex.thebestthingieveridid.mp3.jklg.";
     private static final int GROUP_TRACK_INFO = 6;
 
-    /** The last error page a stream's status request returned; kept by the section's $16. */
+    /** The last error page a stream's status request returned; kept by the section's stream listener. */
     volatile String lastBadHtml;
     /** Dialog 2's content is valid, and it is restored after recreation. */
     boolean showingTrackInfo;
@@ -126,16 +127,16 @@ abstract class SectionActivity extends AndromoActivity implements PlaylistAdapte
     /** Hands the empty placeholder to the manager, which fills it from the resource arrays and saves the result. */
     abstract void expandPlaylist(Playlist placeholder);
 
-    /** The section's $16, for a live stream's status. */
+    /** The section's listener for a live stream's status. */
     abstract TrackMetadataFetcher.Listener streamListener(AudioItem item);
 
-    /** The section's $17, for a file's tags. */
+    /** The section's listener for a file's tags. */
     abstract TrackInfoCallback tagsListener(AudioItem item);
 
-    /** The section's $18, showing the item's own title and description. */
+    /** The section's task showing the item's own title and description. */
     abstract Runnable itemInfo(AudioItem item);
 
-    /** The section's $19, the no-network toast. */
+    /** The section's task for the no-network toast. */
     abstract Runnable noNetwork();
 
     @Override
@@ -173,9 +174,8 @@ abstract class SectionActivity extends AndromoActivity implements PlaylistAdapte
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.broadcastManager.registerReceiver(this.receiver, filter);
 
-        // 86400000 ms is 24 hours. An older or missing playlist comes back as PLAYLIST_NOT_LOADED
-        // and is expanded.
-        this.loadPlaylist(86400000L);
+        // An older or missing playlist comes back as PLAYLIST_NOT_LOADED and is expanded.
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -397,8 +397,9 @@ abstract class SectionActivity extends AndromoActivity implements PlaylistAdapte
 
     /**
      * Starts the request for pendingItem while dialog 3 is up. A live stream's status page goes to
-     * $16 and a file's tags to $17. A track with nothing to read shows its own title and
-     * description ($18); a network track without a network fails with a toast ($19).
+     * streamListener and a file's tags to tagsListener. A track with nothing to read shows its own
+     * title and description (itemInfo); a network track without a network fails with a toast
+     * (noNetwork).
      */
     private void requestTrackInfo() {
         final AudioItem item = this.pendingItem;
