@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,13 +59,13 @@ public class Audio467493_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent createLoadIntent = new Intent(ACTION_LOAD, null, context, Audio467493_PlaylistManager.class);
-		createLoadIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio467493_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a file of any age. If this extra is missing, onHandleIntent uses
-		// 86400000 ms (24 h).
-		createLoadIntent.putExtra(EXTRA_MAX_AGE, 0l);
+		// one day.
+		intent.putExtra(EXTRA_MAX_AGE, 0l);
 
-		return createLoadIntent;
+		return intent;
 	}
 
 	/**
@@ -118,7 +119,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = cw.getSharedPreferences("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467493.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467493.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -127,9 +128,9 @@ public class Audio467493_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCurrentPlaylist(Playlist currentplaylist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = currentplaylist;
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -173,7 +174,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467493.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467493.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -186,13 +187,13 @@ public class Audio467493_PlaylistManager extends IntentService {
 	/**
 	 * The broadcast carries the status at call time, so callers set the status first.
 	 */
-	private void broadcastError(String filepath, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent playlistErrorIntent = new Intent();
 		playlistErrorIntent.setAction(INTENT_PLAYLIST_ERROR);
 		playlistErrorIntent.addCategory("android.intent.category.DEFAULT");
 		playlistErrorIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.STATUS", this.status.name());
-		if (filepath != null) {
-			playlistErrorIntent.putExtra(EXTRA_FILENAME, filepath);
+		if (filename != null) {
+			playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -248,13 +249,13 @@ public class Audio467493_PlaylistManager extends IntentService {
 		{
 			String action = intent.getAction();
 
-			boolean saveAfterLoading;
+			boolean saveAfterExpanding;
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000l);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,10 +319,10 @@ public class Audio467493_PlaylistManager extends IntentService {
 				// An empty filename turns saving off. A null filename follows the extra, and then
 				// savePlaylist reports ERROR_SAVING.
 				if ("".equals(filename)) {
-					saveAfterLoading = false;
+					saveAfterExpanding = false;
 				}
 				else {
-					saveAfterLoading = intent.getBooleanExtra(EXTRA_EXPAND_AND_SAVE, false);
+					saveAfterExpanding = intent.getBooleanExtra(EXTRA_EXPAND_AND_SAVE, false);
 				}
 
 				if (this.cancelled)
@@ -378,7 +379,7 @@ public class Audio467493_PlaylistManager extends IntentService {
 
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
-					if (saveAfterLoading)
+					if (saveAfterExpanding)
 					{
 						savePlaylist(expandedPlaylist, filename);
 					}

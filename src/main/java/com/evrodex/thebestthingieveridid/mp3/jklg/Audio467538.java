@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Menu;
@@ -328,7 +329,6 @@ public class Audio467538 extends AndromoActivity
 
     /**
      * Codes 1 to 3 are both permission request codes and pendingPermissionType values.
-     * onRequestPermissionsResult matches them by their literal values.
      */
     private static final int REQUEST_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
@@ -359,7 +359,7 @@ public class Audio467538 extends AndromoActivity
 
     private boolean playlistExpandable;
     private boolean refreshPending;
-    private boolean activityPaused;
+    private boolean retainedInstance;
 
     private int toolbarColor;
     private String statusText;
@@ -575,20 +575,19 @@ public class Audio467538 extends AndromoActivity
 
         this.setToolbarTitle(R.string.Audio467538_activity_title);
 
-        int help;
+        int visibility;
 
-        ViewStub helps = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
 
-        if (helps != null) {
-            helps.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            helps.setInflatedId(-1);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            help = helps.inflate() == null ? 8 : 0;
+            visibility = controlsStub.inflate() == null ? View.GONE : View.VISIBLE;
 
-            if (help != 0) {
-                helps.setVisibility(8);
+            if (visibility != View.VISIBLE) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -643,17 +642,17 @@ public class Audio467538 extends AndromoActivity
         }
 
         // Set when restoring an open track-info dialog or a pending info request.
-        boolean newTask = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            newTask = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-            this.showingTrackInfo = newTask;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
+            this.showingTrackInfo = restoringTrackInfo;
 
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.pendingItem != null) {
-                newTask = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -675,13 +674,11 @@ public class Audio467538 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable", false);
         }
 
-        Intent help2;
+        Intent launchIntent = this.getIntent();
 
-        help2 = this.getIntent();
-
-        if (help2 != null) {
-            this.autoPlayTrack = help2.getIntExtra("AutoPlayTrack", -1);
-            help2.getBooleanExtra("fromNotification", false);
+        if (launchIntent != null) {
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.refreshPending = false;
@@ -695,10 +692,10 @@ public class Audio467538 extends AndromoActivity
 
                 long maxLoadAge;
 
-                // 86400000 ms is 24 hours. A saved playlist up to a day old is accepted. While
+                // A saved playlist up to a day old is accepted. While
                 // track info is being restored, the limit passed is 0.
-                if ((!this.showingTrackInfo) && (!newTask)) {
-                    maxLoadAge = 86400000L;
+                if ((!this.showingTrackInfo) && (!restoringTrackInfo)) {
+                    maxLoadAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxLoadAge = 0L;
                 }
@@ -787,16 +784,16 @@ public class Audio467538 extends AndromoActivity
      * equals it when there is no theme.
      */
     private void applyTheme(int newColor) {
-        int help;
+        int toolbarTheme;
         int theme;
         android.view.View resourceView;
         android.widget.TextView resourceView1;
 
         if (newColor == -1) {
-            help = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
 
-            if (help != 0) {
-                newColor = ThemeUtil.getPrimaryColor(ThemeUtil.getTheme(this, help));
+            if (toolbarTheme != 0) {
+                newColor = ThemeUtil.getPrimaryColor(ThemeUtil.getTheme(this, toolbarTheme));
                 this.primaryColor = newColor;
             }
         } else {
@@ -875,215 +872,215 @@ public class Audio467538 extends AndromoActivity
      * starts the background request for pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int helpDlgId, Dialog helpDlg) {
-        super.onPrepareDialog(helpDlgId, helpDlg);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (helpDlgId) {
+        switch (id) {
             case 2: {
                 if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                    android.widget.TextView titleText = (android.widget.TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
-                        String helpStr;
+                        String title;
 
                         if ((this.trackInfoTitle == null) || (this.trackInfoTitle.length() <= 0)) {
-                            helpStr = this.getString(R.string.track_has_no_title);
+                            title = this.getString(R.string.track_has_no_title);
                         } else {
-                            helpStr = this.trackInfoTitle;
+                            title = this.trackInfoTitle;
                         }
 
-                        titleText.setText(helpStr);
+                        titleText.setText(title);
                     }
 
-                    android.widget.TextView helpText;
-                    android.view.View help2View;
-                    android.view.View help2View1;
-                    int help2;
-                    String helpStr;
+                    TextView valueText;
+                    View heading;
+                    View line;
+                    int visibility;
+                    String value;
 
-                    help2View = this.trackInfoView.findViewById(R.id.artist_heading);
-                    help2View1 = this.trackInfoView.findViewById(R.id.artist_line);
-                    helpText = (android.widget.TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    line = this.trackInfoView.findViewById(R.id.artist_line);
+                    valueText = this.trackInfoView.findViewById(R.id.artist_text);
 
-                    help2 = 0;
-                    helpStr = this.trackInfoArtist;
+                    visibility = View.VISIBLE;
+                    value = this.trackInfoArtist;
 
                     // A null or empty value hides the heading, the divider line and the text
-                    // together. 8 is View.GONE. The album, year, stream and description blocks
-                    // below follow the same rule.
-                    if ((helpStr == null) || (helpStr.length() <= 0)) {
-                        help2 = 8;
-                        helpStr = null;
+                    // together. The album, year, stream and description blocks below follow the
+                    // same rule.
+                    if ((value == null) || (value.length() <= 0)) {
+                        visibility = View.GONE;
+                        value = null;
                     }
 
-                    if (help2 == 0) {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.VISIBLE);
+                    if (visibility == View.VISIBLE) {
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setText(helpStr);
-                            helpText.setVisibility(android.view.View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(value);
+                            valueText.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.GONE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.GONE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.GONE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setVisibility(android.view.View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(android.view.View.GONE);
                         }
                     }
 
-                    help2View = this.trackInfoView.findViewById(R.id.album_heading);
-                    help2View1 = this.trackInfoView.findViewById(R.id.album_line);
-                    helpText = (android.widget.TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
+                    valueText = this.trackInfoView.findViewById(R.id.album_text);
 
-                    help2 = 0;
-                    helpStr = this.trackInfoAlbum;
+                    visibility = View.VISIBLE;
+                    value = this.trackInfoAlbum;
 
-                    if ((helpStr == null) || (helpStr.length() <= 0)) {
-                        help2 = 8;
-                        helpStr = null;
+                    if ((value == null) || (value.length() <= 0)) {
+                        visibility = View.GONE;
+                        value = null;
                     }
 
-                    if (help2 == 0) {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.VISIBLE);
+                    if (visibility == View.VISIBLE) {
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setText(helpStr);
-                            helpText.setVisibility(android.view.View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(value);
+                            valueText.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.GONE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.GONE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.GONE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setVisibility(android.view.View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(android.view.View.GONE);
                         }
                     }
 
-                    help2View = this.trackInfoView.findViewById(R.id.year_heading);
-                    help2View1 = this.trackInfoView.findViewById(R.id.year_line);
-                    helpText = (android.widget.TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    valueText = this.trackInfoView.findViewById(R.id.year_text);
 
-                    help2 = 0;
-                    helpStr = this.trackInfoYear;
+                    visibility = View.VISIBLE;
+                    value = this.trackInfoYear;
 
-                    if ((helpStr == null) || (helpStr.length() <= 0)) {
-                        help2 = 8;
-                        helpStr = null;
+                    if ((value == null) || (value.length() <= 0)) {
+                        visibility = View.GONE;
+                        value = null;
                     }
 
-                    if (help2 == 0) {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.VISIBLE);
+                    if (visibility == View.VISIBLE) {
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setText(helpStr);
-                            helpText.setVisibility(android.view.View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(value);
+                            valueText.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.GONE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.GONE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.GONE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setVisibility(android.view.View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(android.view.View.GONE);
                         }
                     }
 
-                    help2View = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    help2View1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    helpText = (android.widget.TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 
-                    help2 = 0;
-                    helpStr = this.trackInfoShoutcast;
+                    visibility = View.VISIBLE;
+                    value = this.trackInfoShoutcast;
 
-                    if ((helpStr == null) || (helpStr.length() <= 0)) {
-                        help2 = 8;
-                        helpStr = null;
+                    if ((value == null) || (value.length() <= 0)) {
+                        visibility = View.GONE;
+                        value = null;
                     }
 
-                    if (help2 == 0) {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.VISIBLE);
+                    if (visibility == View.VISIBLE) {
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setText(helpStr);
-                            helpText.setVisibility(android.view.View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(value);
+                            valueText.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.GONE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.GONE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.GONE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setVisibility(android.view.View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(android.view.View.GONE);
                         }
                     }
 
-                    help2View = this.trackInfoView.findViewById(R.id.description_heading);
-                    help2View1 = this.trackInfoView.findViewById(R.id.description_line);
-                    helpText = (android.widget.TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    valueText = this.trackInfoView.findViewById(R.id.description_text);
 
-                    help2 = 0;
-                    helpStr = this.trackInfoDescription;
+                    visibility = View.VISIBLE;
+                    value = this.trackInfoDescription;
 
-                    if ((helpStr == null) || (helpStr.length() <= 0)) {
-                        help2 = 8;
-                        helpStr = null;
+                    if ((value == null) || (value.length() <= 0)) {
+                        visibility = View.GONE;
+                        value = null;
                     }
 
-                    if (help2 == 0) {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.VISIBLE);
+                    if (visibility == View.VISIBLE) {
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.VISIBLE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setText(helpStr);
-                            helpText.setVisibility(android.view.View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(value);
+                            valueText.setVisibility(android.view.View.VISIBLE);
 
                             final android.widget.ScrollView scrollView = (android.widget.ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 
@@ -1100,16 +1097,16 @@ public class Audio467538 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (help2View != null) {
-                            help2View.setVisibility(android.view.View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(android.view.View.GONE);
                         }
 
-                        if (help2View1 != null) {
-                            help2View1.setVisibility(android.view.View.GONE);
+                        if (line != null) {
+                            line.setVisibility(android.view.View.GONE);
                         }
 
-                        if (helpText != null) {
-                            helpText.setVisibility(android.view.View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(android.view.View.GONE);
                         }
                     }
                 }
@@ -1130,7 +1127,7 @@ public class Audio467538 extends AndromoActivity
                         if (this.isNewBadHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
 
-                            StreamInfoTask help2AsyncTask = new StreamInfoTask(new StreamInfoTask.OnSuccessListener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.OnSuccessListener() {
                                 @Override
                                 public void onSuccess(TrackMetadata metadata) {
                                     Audio467538.this.showTrackInfo(pendingItem, metadata);
@@ -1144,8 +1141,8 @@ public class Audio467538 extends AndromoActivity
                                     Audio467538.this.showTrackInfo(pendingItem, TrackMetadata.empty());
                                 }
                             });
-                            this.currentTask = help2AsyncTask;
-                            help2AsyncTask.execute(new String[] { pendingItem.uri });
+                            this.currentTask = streamInfoTask;
+                            streamInfoTask.execute(new String[] { pendingItem.uri });
                         } else {
                             this.showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
@@ -1165,8 +1162,8 @@ public class Audio467538 extends AndromoActivity
                         };
 
                         if (pendingItem.isLocal()) {
-                            TrackInfoTask helpAsyncTask = new TrackInfoTask(listener);
-                            this.currentTask = helpAsyncTask;
+                            TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+                            this.currentTask = trackInfoTask;
 
                             try {
                                 String trackName = pendingItem.uri;
@@ -1181,7 +1178,7 @@ public class Audio467538 extends AndromoActivity
 
                                 // openFd throws an IOException when the asset cannot be opened,
                                 // including assets stored compressed.
-                                helpAsyncTask.execute(new AssetFileDescriptor[] {
+                                trackInfoTask.execute(new AssetFileDescriptor[] {
                                         this.getAssets().openFd(trackName) });
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -1201,9 +1198,9 @@ public class Audio467538 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataTask helpAsyncTask = new MetadataTask(listener);
-                            this.currentTask = helpAsyncTask;
-                            helpAsyncTask.execute(new String[] { pendingItem.uri });
+                            MetadataTask metadataTask = new MetadataTask(listener);
+                            this.currentTask = metadataTask;
+                            metadataTask.execute(new String[] { pendingItem.uri });
                         }
                     }
                 } else {
@@ -1235,18 +1232,18 @@ public class Audio467538 extends AndromoActivity
      * uri appended. An item without a title falls back to its uri and nothing else. A null item,
      * or one with neither title nor uri, gives an empty string.
      */
-    private String buildTitle(AudioItem item) {
+    private String buildShareText(AudioItem item) {
         boolean hasArtist;
         String resultStr = "";
 
         if (item != null) {
-            String help = item.title;
-            String helpStr;
+            String title = item.title;
+            String text;
 
-            if ((help == null) || (help.length() <= 0)) {
-                helpStr = item.uri;
+            if ((title == null) || (title.length() <= 0)) {
+                text = item.uri;
 
-                if ((helpStr != null) && (helpStr.length() > 0)) {
+                if ((text != null) && (text.length() > 0)) {
                     resultStr = item.uri;
                 }
             } else {
@@ -1262,46 +1259,44 @@ public class Audio467538 extends AndromoActivity
                 boolean hasYear = ((yearStr != null) && (yearStr.length() > 0));
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    helpStr = help + " (";
+                    text = title + " (";
 
                     if (hasArtist) {
-                        helpStr = helpStr + artist;
+                        text = text + artist;
 
                         if (hasAlbum) {
-                            helpStr = helpStr + ", " + album;
+                            text = text + ", " + album;
                         }
 
                         if (hasYear) {
-                            helpStr = helpStr + ", " + yearStr;
+                            text = text + ", " + yearStr;
                         }
                     } else if (hasAlbum) {
-                        helpStr = helpStr + album;
+                        text = text + album;
 
                         if (hasYear) {
-                            helpStr = helpStr + ", " + yearStr;
+                            text = text + ", " + yearStr;
                         }
                     } else if (hasYear) {
-                        helpStr = helpStr + yearStr;
+                        text = text + yearStr;
                     }
 
-                    help = helpStr + ")";
+                    title = text + ")";
                 }
 
                 if (item.isShareable()) {
-                    if (help.length() > 0) {
-                        help = help + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
 
-                    help = help + item.uri;
+                    title = title + item.uri;
                 }
 
-                resultStr = help;
+                resultStr = title;
             }
         }
 
-        String result = (resultStr.length() > 0) ? this.getString(R.string.listening_to, resultStr) : "";
-
-        return result;
+        return (resultStr.length() > 0) ? this.getString(R.string.listening_to, resultStr) : "";
     }
 
     @Override
@@ -1323,10 +1318,10 @@ public class Audio467538 extends AndromoActivity
         if ((!this.serviceBound) && (!this.serviceStarted)) {
             this.serviceStarted = true;
 
-            Intent help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.audio.action.START", null, this, AudioService.class);
-            help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.PLAYER_TYPE", 0);
 
-            this.bindService(help, this.playerConnection, BIND_AUTO_CREATE);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
@@ -1348,15 +1343,15 @@ public class Audio467538 extends AndromoActivity
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter outFilter = new IntentFilter("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.RINGTONE_SET");
+            IntentFilter ringtoneFilter = new IntentFilter("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.RINGTONE_SET");
 
-            outFilter.addAction("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.ERROR");
-            outFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.ringtoneReceiver = new SetRingtoneReceiver();
 
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, outFilter);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1396,7 +1391,7 @@ public class Audio467538 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1461,7 +1456,7 @@ public class Audio467538 extends AndromoActivity
     protected void onPause() {
         super.onPause();
         this.savePreferences();
-        this.activityPaused = false;
+        this.retainedInstance = false;
     }
 
     /**
@@ -1485,7 +1480,7 @@ public class Audio467538 extends AndromoActivity
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefresh is set.
+     * The refresh item is kept only when needRefresh is set.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1496,10 +1491,10 @@ public class Audio467538 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1528,16 +1523,16 @@ public class Audio467538 extends AndromoActivity
      * way clears showingTrackInfo, so it is not reopened after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int dlgId) {
-        Dialog help = null;
+    protected Dialog onCreateDialog(int id) {
+        Dialog result = null;
 
-        switch (dlgId) {
+        switch (id) {
             case 2: {
-                android.view.LayoutInflater helpLayoutInflater = android.view.LayoutInflater.from(this);
+                android.view.LayoutInflater inflater = android.view.LayoutInflater.from(this);
 
-                this.trackInfoView = helpLayoutInflater.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                help = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         Audio467538.this.showingTrackInfo = false;
@@ -1575,7 +1570,7 @@ public class Audio467538 extends AndromoActivity
                     }
                 });
 
-                help = dialog;
+                result = dialog;
 
                 break;
             }
@@ -1585,11 +1580,11 @@ public class Audio467538 extends AndromoActivity
             }
         }
 
-        if (help == null) {
-            help = super.onCreateDialog(dlgId);
+        if (result == null) {
+            result = super.onCreateDialog(id);
         }
 
-        return help;
+        return result;
     }
 
     /**
@@ -1598,48 +1593,48 @@ public class Audio467538 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String helpStr;
-        Intent help2Intent;
+        String shareText;
+        Intent intent;
         boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.share: {
-                helpStr = "";
+                shareText = "";
 
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String help = this.audioService.getTitle();
+                    String title = this.audioService.getTitle();
 
                     // The no_track placeholder is never shared as a title.
-                    if ((help != null) && (help.length() > 0) && (!help.equals(this.getString(R.string.no_track)))) {
-                        helpStr = this.getString(R.string.listening_to, help);
+                    if ((title != null) && (title.length() > 0) && (!title.equals(this.getString(R.string.no_track)))) {
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         if (currentItem.isShareable()) {
-                            if (helpStr.length() > 0) {
-                                helpStr = helpStr + " ";
+                            if (shareText.length() > 0) {
+                                shareText = shareText + " ";
                             }
 
-                            helpStr = helpStr + currentItem.uri;
+                            shareText = shareText + currentItem.uri;
                         }
                     }
                 } else if (this.playlist != null) {
                     if (this.playlist.currentIndex() != -1) {
-                        helpStr = this.buildTitle(this.playlist.currentItem());
+                        shareText = this.buildShareText(this.playlist.currentItem());
                     }
                 }
 
-                if (helpStr.length() == 0) {
-                    helpStr = this.getString(R.string.listening_to, AppInfo.getThemeName(this, this.colorTheme));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getThemeName(this, this.colorTheme));
                 }
 
-                help2Intent = new Intent("android.intent.action.SEND");
-                help2Intent.setType("text/plain");
-                help2Intent.putExtra("android.intent.extra.TEXT", helpStr);
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
 
-                this.startActivity(help2Intent);
+                this.startActivity(intent);
 
                 handled = true;
 
@@ -1648,8 +1643,8 @@ public class Audio467538 extends AndromoActivity
 
             case R.id.stop: {
                 if (this.audioService != null) {
-                    help2Intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(help2Intent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
 
                 handled = true;
@@ -1842,10 +1837,10 @@ public class Audio467538 extends AndromoActivity
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            android.view.View helpView = this.trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
-            if (helpView != null) {
-                this.trackInfoScrollY = helpView.getScrollY();
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
 
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
@@ -1867,7 +1862,7 @@ public class Audio467538 extends AndromoActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        this.activityPaused = true;
+        this.retainedInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1880,24 +1875,23 @@ public class Audio467538 extends AndromoActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and the track comes
+     * The request code stands for ringtone, notification or alarm, and the track comes
      * from pendingPermissionTrack. The pending fields are cleared after every result, including
      * codes this class does not handle.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int help;
+        int result;
 
         switch (requestCode) {
-            case 1: {
-                // If the request is cancelled, the result array is empty.
-                help = 0;
+            case REQUEST_RINGTONE_PERMISSION: {
+                result = 0;
 
                 // An empty grantResults array means the request was cancelled, so nothing is set.
                 if (grantResults.length > 0) {
-                    help = grantResults[0];
+                    result = grantResults[0];
 
-                    if (help == PackageManager.PERMISSION_GRANTED) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
@@ -1905,13 +1899,13 @@ public class Audio467538 extends AndromoActivity
                 break;
             }
 
-            case 2: {
-                help = 0;
+            case REQUEST_NOTIFICATION_PERMISSION: {
+                result = 0;
 
                 if (grantResults.length > 0) {
-                    help = grantResults[0];
+                    result = grantResults[0];
 
-                    if (help == PackageManager.PERMISSION_GRANTED) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
@@ -1919,13 +1913,13 @@ public class Audio467538 extends AndromoActivity
                 break;
             }
 
-            case 3: {
-                help = 0;
+            case REQUEST_ALARM_PERMISSION: {
+                result = 0;
 
                 if (grantResults.length > 0) {
-                    help = grantResults[0];
+                    result = grantResults[0];
 
-                    if (help == PackageManager.PERMISSION_GRANTED) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     }
                 }
@@ -2018,7 +2012,7 @@ public class Audio467538 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = android.provider.Settings.System.canWrite(this);
         }
 
@@ -2102,13 +2096,13 @@ public class Audio467538 extends AndromoActivity
                     if (!this.hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent help = new Intent(this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.AUDIO_ITEM", item);
-                        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.SetRingtoneService.RINGTONE_TYPE", type);
 
-                        this.startService(help);
+                        this.startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2201,22 +2195,22 @@ public class Audio467538 extends AndromoActivity
 
             case 4: { // Share
                 if (this.shareEnabled) {
-                    String helpStr = "";
-                    Intent help2Intent = null;
+                    String shareText = "";
+                    Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(track);
+                        AudioItem audioItem = this.playlist.itemAt(track);
 
-                        if (item2 != null) {
-                            helpStr = this.buildTitle(item2);
+                        if (audioItem != null) {
+                            shareText = this.buildShareText(audioItem);
 
-                            if (helpStr.length() == 0) {
-                                helpStr = this.getString(R.string.listening_to, AppInfo.getThemeName(this, this.colorTheme));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppInfo.getThemeName(this, this.colorTheme));
                             }
 
-                            help2Intent = new Intent("android.intent.action.SEND");
-                            help2Intent.setType("text/plain");
-                            help2Intent.putExtra("android.intent.extra.TEXT", helpStr);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2224,8 +2218,8 @@ public class Audio467538 extends AndromoActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (help2Intent != null) {
-                        this.startActivity(help2Intent);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
 
@@ -2234,12 +2228,12 @@ public class Audio467538 extends AndromoActivity
 
             case 6: { // Track info
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(track);
+                    AudioItem audioItem = this.playlist.itemAt(track);
 
-                    if (item2 != null) {
-                        item2.source.isLive();
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
 
-                        this.pendingItem = item2;
+                        this.pendingItem = audioItem;
 
                         this.showDialog(3);
                     }
@@ -2254,12 +2248,12 @@ public class Audio467538 extends AndromoActivity
             // keep each download's intents separate.
             case 11: { // Download foreground
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(track);
+                    AudioItem audioItem = this.playlist.itemAt(track);
 
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.source.isLive())) {
-                        int notifyId = IdGenerator.next();
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLive())) {
+                        int requestCode = IdGenerator.next();
                         Playlist downloadPlaylist = this.playlist;
-                        String downloadTitle = item2.title;
+                        String downloadTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -2279,25 +2273,25 @@ public class Audio467538 extends AndromoActivity
                             playIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TITLE", downloadTitle);
                         }
 
-                        Intent help2 = Audio467538_PlaylistManager.createLoadIntent(this, "Audio467538_playlist.json");
+                        Intent loadIntent = Audio467538_PlaylistManager.createLoadIntent(this, "Audio467538_playlist.json");
 
-                        playIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), help2, 0));
+                        playIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent downloadIntent = PendingIntent.getService(this, notifyId, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (downloadIntent != null) {
+                        if (autoPlayIntent != null) {
                             // With the cache service not bound, the same request is sent as a
                             // DOWNLOAD intent through the application context.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, downloadIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", item2.uri);
-                                help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", true);
-                                help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY_INTENT", downloadIntent);
+                                intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", true);
+                                intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-                                this.startService(help);
+                                this.startService(intent);
                             }
 
                             getAnalyticsEventName();
@@ -2313,20 +2307,20 @@ public class Audio467538 extends AndromoActivity
 
             case 12: { // Download in background
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(track);
+                    AudioItem audioItem = this.playlist.itemAt(track);
 
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.source.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLive())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item2.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", audioItem.uri);
                             // A background download only fetches the file and never starts
                             // playback.
-                            help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", false);
+                            intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", false);
 
-                            this.startService(help);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -2337,10 +2331,10 @@ public class Audio467538 extends AndromoActivity
             case 13: { // Cancel download
                 // Cancelling needs a bound cache service. There is no intent fallback here.
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem item2 = this.playlist.itemAt(track);
+                    AudioItem audioItem = this.playlist.itemAt(track);
 
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2364,8 +2358,8 @@ public class Audio467538 extends AndromoActivity
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoStart(false);
 
-                    Intent help = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(help);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
 
                 break;
@@ -2377,8 +2371,8 @@ public class Audio467538 extends AndromoActivity
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoStart(false);
 
-                    Intent help = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(help);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
 
                 break;
@@ -2422,17 +2416,17 @@ public class Audio467538 extends AndromoActivity
 
             case 19: { // Delete downloaded file
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(track);
+                    AudioItem audioItem = this.playlist.itemAt(track);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", audioItem.uri);
 
-                            this.startService(help);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -2459,7 +2453,7 @@ public class Audio467538 extends AndromoActivity
      */
     @Override
     public void onClick(View view) {
-        Intent help;
+        Intent intent;
 
         if (view != null) {
             int id = view.getId();
@@ -2469,31 +2463,31 @@ public class Audio467538 extends AndromoActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
 
-                    help = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
-                    help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.PLAYER_TYPE", 0);
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.PLAYER_TYPE", 0);
 
-                    this.startService(help);
+                    this.startService(intent);
 
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    help = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(help);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    help = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(help);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next are forwarded to it.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    help = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    this.startService(help);
+                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else {
                     if (this.playlist != null) {
                         this.playlist.previous();
@@ -2509,8 +2503,8 @@ public class Audio467538 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    help = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(help);
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else {
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.PlaylistTrigger.MANUAL);
@@ -2585,10 +2579,10 @@ public class Audio467538 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences help = this.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
-            if (help != null) {
-                SharedPreferences.Editor editor = help.edit();
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
@@ -2608,10 +2602,8 @@ public class Audio467538 extends AndromoActivity
      * A named preferences file holds the shuffle and repeat modes. It is separate from
      * getPreferences, which holds list position and playback state for this activity.
      */
-    private SharedPreferences getPreferences2() {
-        SharedPreferences result = this.getSharedPreferences("com.evrodex.thebestthingieveridid.mp3.jklg.AudioActivity", Context.MODE_PRIVATE);
-
-        return result;
+    private SharedPreferences getModePreferences() {
+        return this.getSharedPreferences("com.evrodex.thebestthingieveridid.mp3.jklg.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2622,10 +2614,10 @@ public class Audio467538 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences help = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
 
-        if (help != null) {
-            mode = Playlist.ShuffleMode.valueOf(help.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (prefs != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2647,10 +2639,10 @@ public class Audio467538 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences help = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
 
-        if (help != null) {
-            mode = Playlist.RepeatMode.valueOf(help.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (mode == null) {
@@ -2702,10 +2694,10 @@ public class Audio467538 extends AndromoActivity
 
         this.updateShuffleIndicator(newMode);
 
-        SharedPreferences help = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
 
-        if (help != null) {
-            SharedPreferences.Editor editor = help.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
                 // Stored under PLAYLIST_MODE, which getPlaylistMode reads back. commit writes
@@ -2735,10 +2727,10 @@ public class Audio467538 extends AndromoActivity
 
         updateRepeatIndicator(newMode);
 
-        SharedPreferences help = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
 
-        if (help != null) {
-            SharedPreferences.Editor editor = help.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
                 editor.putString("REPEAT_MODE", newMode.name());
@@ -2794,7 +2786,7 @@ public class Audio467538 extends AndromoActivity
         ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
-            int help2 = this.secondaryColor;
+            int color = this.secondaryColor;
 
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2804,7 +2796,7 @@ public class Audio467538 extends AndromoActivity
                 }
 
                 case SHUFFLE: {
-                    help2 = this.primaryColor;
+                    color = this.primaryColor;
 
                     break;
                 }
@@ -2817,7 +2809,7 @@ public class Audio467538 extends AndromoActivity
                 }
             }
 
-            shuffleIndicator.setColorFilter(help2, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2826,12 +2818,12 @@ public class Audio467538 extends AndromoActivity
      * and OFF in the secondary color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        int help2;
+        int color;
 
         ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
-            help2 = this.secondaryColor;
+            color = this.secondaryColor;
 
             switch (mode) {
                 case OFF: {
@@ -2842,7 +2834,7 @@ public class Audio467538 extends AndromoActivity
 
                 case ONE_TRACK: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    help2 = this.primaryColor;
+                    color = this.primaryColor;
 
                     break;
                 }
@@ -2850,7 +2842,7 @@ public class Audio467538 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
-                    help2 = this.primaryColor;
+                    color = this.primaryColor;
 
                     break;
                 }
@@ -2863,7 +2855,7 @@ public class Audio467538 extends AndromoActivity
                 }
             }
 
-            repeatIndicator.setColorFilter(help2, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2953,7 +2945,7 @@ public class Audio467538 extends AndromoActivity
                 }
 
                 // The listener is installed again on each call. A drag seeks the service only
-                // while it plays this playlist, but the time label always follows the drag.
+                // while it plays this playlist, but the seekPosition label always follows the drag.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -3019,12 +3011,12 @@ public class Audio467538 extends AndromoActivity
      * SAVE intent starts the service.
      */
     private void savePlaylist() {
-        Intent help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467538.PlaylistManager.action.SAVE", null, this, Audio467538_PlaylistManager.class);
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILENAME", "Audio467538_playlist.json");
+        Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467538.PlaylistManager.action.SAVE", null, this, Audio467538_PlaylistManager.class);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILENAME", "Audio467538_playlist.json");
 
         Audio467538_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-        this.startService(help);
+        this.startService(intent);
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track when it plays the same playlist
@@ -3082,14 +3074,14 @@ public class Audio467538 extends AndromoActivity
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing more toasts.
      */
-    private void showToast(String helpStr) {
-        if ((helpStr != null) && (helpStr.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
-                this.toast.setText(helpStr);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -3101,21 +3093,21 @@ public class Audio467538 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         String result = "";
-        int help;
+        int stringId;
 
         switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                help = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION: {
-                help = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
 
             case RingtoneManager.TYPE_ALARM: {
-                help = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
 
@@ -3124,7 +3116,7 @@ public class Audio467538 extends AndromoActivity
             }
         }
 
-        result = this.getString(help);
+        result = this.getString(stringId);
 
         return result;
     }
@@ -3154,8 +3146,7 @@ public class Audio467538 extends AndromoActivity
      * and SAVE_AFTER_EXPANDING makes it save them afterwards.
      */
     private void expandPlaylist() {
-        Intent help;
-        help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467538.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467538.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio467538_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -3168,14 +3159,14 @@ public class Audio467538 extends AndromoActivity
         // Set expander as the currently loading/expanding playlist
         Audio467538_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467538_track_files);
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467538_track_titles);
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467538_track_descriptions);
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467538_track_types);
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILENAME", "Audio467538_playlist.json");
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467538_track_files);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467538_track_titles);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467538_track_descriptions);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467538_track_types);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILENAME", "Audio467538_playlist.json");
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        this.startService(help);
+        this.startService(intent);
 
         this.showRefreshAction();
     }
@@ -3219,10 +3210,10 @@ public class Audio467538 extends AndromoActivity
                 }
             }
 
-            SharedPreferences help = this.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
-            if (help != null) {
-                int listIndex = help.getInt("listIndex", 0);
+            if (prefs != null) {
+                int listIndex = prefs.getInt("listIndex", 0);
 
                 if (this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(listIndex);
@@ -3293,13 +3284,12 @@ public class Audio467538 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent help;
-        help = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467538.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.evrodex.thebestthingieveridid.mp3.jklg.Audio467538.PlaylistManager.action.LOAD", null,
                 this, Audio467538_PlaylistManager.class);
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILENAME", "Audio467538_playlist.json");
-        help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.FILENAME", "Audio467538_playlist.json");
+        intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-        this.startService(help);
+        this.startService(intent);
     }
 
     /**
@@ -3316,7 +3306,7 @@ public class Audio467538 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(track);
+            item = adapter.itemAt(track);
         }
 
         if (item != null) {
@@ -3326,10 +3316,10 @@ public class Audio467538 extends AndromoActivity
                 this.audioService.trackIndex = 0;
                 this.audioService.setAutoStart(false);
 
-                Intent help = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                help.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TRACK_INDEX", track);
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TRACK_INDEX", track);
 
-                this.startService(help);
+                this.startService(intent);
                 // Set to null so the next setTrackTitle looks the view up again.
                 this.trackTitleView = null;
 
@@ -3337,7 +3327,7 @@ public class Audio467538 extends AndromoActivity
                 // runs once the connection arrives.
                 if (!this.serviceBound) {
                     this.serviceStarted = true;
-                    this.bindService(help, this.playerConnection, Context.BIND_AUTO_CREATE);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateServiceState();
                 }
@@ -3365,7 +3355,6 @@ public class Audio467538 extends AndromoActivity
                     // empty.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String endl = System.getProperty("line.separator");
-                        String metadta;
 
                         if (metadata.getDescription().length() > 0) {
                             Audio467538.this.trackInfoTitle = item.title + endl + endl + metadata.getDescription();
@@ -3386,9 +3375,7 @@ public class Audio467538 extends AndromoActivity
                         sb.append(endl).append(Audio467538.this.getString(R.string.metadata_max_listeners, metadata.maxListeners));
                         sb.append(endl).append(Audio467538.this.getString(R.string.metadata_bitrate, metadata.bitrate));
 
-                        metadta = sb.toString();
-
-                        Audio467538.this.trackInfoShoutcast = metadta;
+                        Audio467538.this.trackInfoShoutcast = sb.toString();
                     } else {
                         Audio467538.this.trackInfoTitle = item.title;
                         Audio467538.this.trackInfoShoutcast = "";
@@ -3439,9 +3426,7 @@ public class Audio467538 extends AndromoActivity
      * always gives false.
      */
     private boolean isNewBadHtml(String url) {
-        boolean shouldGetInfo = ((url != null) && (!url.equals(this.lastBadHtml)));
-
-        return shouldGetInfo;
+        return ((url != null) && (!url.equals(this.lastBadHtml)));
     }
 
     /**
@@ -3456,7 +3441,6 @@ public class Audio467538 extends AndromoActivity
         protected final Object doInBackground(Object[] v) {
             int i, size;
             AudioItem item, serviceItem;
-            Boolean result;
             String key;
             boolean changed;
             CacheItem cacheItem;
@@ -3628,9 +3612,7 @@ public class Audio467538 extends AndromoActivity
                 AudioCacheService service = this.activity.audioCacheService;
             }
 
-            result = new Boolean(changed);
-
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
