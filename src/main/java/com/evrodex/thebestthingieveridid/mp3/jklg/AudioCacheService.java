@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(String fromUri, int bytes) {
+    public final void setProgress(String fromUri, int bytes) {
         if (cache != null) {
             cache.setProgress(fromUri, bytes);
         }
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // own file is then deleted, flagged as not found and removed from caches under
                     // its old name.
                     if (mergeAndDelete == true) {
-                        boolean no_play = false;
+                        boolean merged = false;
                         if (fileName != null && fileName.length() > 0) {
                             // The current file is never merged into itself or deleted here. If
                             // nothing is stored under the name, nothing changes and no LOADED is
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     // so loadIfNotFound will not ask for this file again even if
                                     // the delete fails.
                                     markNotFound(AudioCacheService.this, fileName);
-                                    no_play = true;
+                                    merged = true;
                                     if (fileName != null && fileName.length() > 0) {
                                         if (caches != null) {
                                             caches.remove(fileName);
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 }
                             }
                         }
-                        if (no_play) {
+                        if (merged) {
                             // Stamping a change makes the next saveIfChanged write the merged map
                             // under currentFile.
                             lastChangeTime = System.currentTimeMillis();
@@ -325,11 +325,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     // hasChanges stays true and the next saveIfChanged tries again.
                     lastSaveTime = saveStartTime;
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Clearing savingFile lets saveCache accept this name again.
                     savingFile = "";
@@ -396,12 +396,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPending(fromUri);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -536,12 +536,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String text = intent.getStringExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.ERROR_MESSAGE");
                     if (text != null &&  text.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.ERROR_MESSAGE", text);
-                        intent2.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.ERROR_MESSAGE", text);
+                        broadcastIntent.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         broadcastError();
@@ -718,7 +718,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChanges() == true) {
-            long time = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
@@ -773,21 +772,21 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     // Merges the given cache file into the current one unless it is known to be missing
-    public final void loadIfNotFound(String fromUri) {
-        // fromUri must not be null, because length() is called before the null check. The current
+    public final void loadIfNotFound(String fileName) {
+        // fileName must not be null, because length() is called before the null check. The current
         // file is never requested for merging.
-        if (fromUri.length() > 0) {
-            boolean found2 = false;
-            if (fromUri != null && fromUri.length() > 0) {
+        if (fileName.length() > 0) {
+            boolean notFound = false;
+            if (fileName != null && fileName.length() > 0) {
                 final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    found2 = prefs.getBoolean("notfound_" + fromUri, false);
+                    notFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!found2) {
-                if (!fromUri.equals(currentFile)) {
+            if (!notFound) {
+                if (!fileName.equals(currentFile)) {
                     Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                    i.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILENAME", fromUri);
+                    i.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FILENAME", fileName);
                     i.putExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.MERGE_AND_DELETE", true);
                     startService(i);
                 }
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * empty. If the file is already gone, the entry is reset with no broadcast.
      */
     public final boolean deleteFile(final String fromUri) {
-        boolean _ret = false;
+        boolean cached = false;
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                     if (cache.isCached(fromUri)) {
@@ -912,11 +911,11 @@ public class AudioCacheService extends Service implements CacheListener {
                                 cache.setStatus(fromUri, CacheItem.Status.READY);
                             }
                         }
-                        _ret = true;
+                        cached = true;
                     }
             }
         }
-        return _ret;
+        return cached;
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1132,7 +1131,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // not handled
         }
         else if (action.equals("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI"), intent.getBooleanExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.OVERWRITE", false), intent.getBooleanExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI"), intent.getBooleanExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.OVERWRITE", false), intent.getBooleanExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY", false), intent.getParcelableExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.evrodex.thebestthingieveridid.mp3.jklg.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.evrodex.thebestthingieveridid.mp3.jklg.extra.FROM_URI"));

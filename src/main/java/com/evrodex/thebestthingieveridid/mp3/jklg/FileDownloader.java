@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 			}
 
 			try {
-				String toPath2 = toFile.getAbsolutePath();
+				String resolvedPath = toFile.getAbsolutePath();
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_DOWNLOADING);
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(originalIntent.getExtras());
 				}
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+				broadcastIntent.putExtra(EXTRA_TO_PATH, resolvedPath);
 				localBroadcastManager.sendBroadcast(broadcastIntent);
 
 				progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-		ArrayList<String> array = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -208,16 +208,16 @@ public class FileDownloader extends IntentService {
 		}
 
 		cancelled = false;
-		File retval = downloadFile(fromUri, toPath, acceptHeader, array, overwrite, intent);
+		File downloaded = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Checked before the result, so a cancelled request reports CANCELLED even when a file
 		// came back.
 		if (cancelled) {
 			broadcastCancelled(fromUri, intent);
 			return;
 		}
-		if (retval != null) {
+		if (downloaded != null) {
 			String fromUri = FileDownloader.this.fromUri;
-			String toPath2 = retval.getAbsolutePath();
+			String resolvedPath = downloaded.getAbsolutePath();
 
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_DOWNLOADED);
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			}
 			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, resolvedPath);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -237,10 +237,10 @@ public class FileDownloader extends IntentService {
 			final String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				long _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+				long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// A cancel applies when either timestamp is 0 or it is not older than the current
 				// download; e.g. current 1000: cancel 999 is ignored, cancel 1000 stops it.
-				boolean stopCurrent = (_timestamp == 0 || this.timestamp == 0 || _timestamp >= this.timestamp);
+				boolean stopCurrent = (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp);
 				// A null URI cancels whatever is running; an empty URI never matches, so it
 				// cancels nothing.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && stopCurrent)) {
