@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1 of the derive direction derives the height, bit 2 the width
-		deriveHeight = (a.getInt(0, 0) & 1) == 1;
-		deriveWidth = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is used to cap the available space.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		deriveHeight = (a.getInt(R.styleable.AspectRatioImageView_deriveDimension, 0) & 1) == 1;
+		deriveWidth = (a.getInt(R.styleable.AspectRatioImageView_deriveDimension, 0) & 2) == 2;
+		// View.NO_ID means no ancestor is used to cap the available space.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		a.recycle();
 	}
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1;
 		// with both ratios at 1 the ancestor is never looked up.
-		if (this.parentId != -1 && (this.widthRatio != 1d || this.heightRatio != 1d)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1d || this.heightRatio != 1d)) {
 			View v = null;
 			View parent = (View) this.getParent();
 				

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,8 +128,7 @@ public class Audio467538_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences(Audio467538_PlaylistManager.STATUS_PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(Audio467538_PlaylistManager.STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio467538_PlaylistManager.STATUS_PREF_STATUS)) {
             // Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if
             // the stored string is not a constant name.
@@ -155,9 +155,8 @@ public class Audio467538_PlaylistManager extends IntentService {
                 // load.
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio467538_PlaylistManager.EXTRA_FILENAME);
-                // Without the extra, the default max age is one day: 24 × 60 × 60 × 1000 =
-                // 86400000 ms.
-                final long maxAgeMillis = intent.getLongExtra(Audio467538_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the default max age is one day.
+                final long maxAgeMillis = intent.getLongExtra(Audio467538_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename goes straight to ERROR_LOADING with an error broadcast.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -208,10 +207,10 @@ public class Audio467538_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(Audio467538_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(Audio467538_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(Audio467538_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename2 = intent.getStringExtra(Audio467538_PlaylistManager.EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(Audio467538_PlaylistManager.EXTRA_FILENAME);
                     // Needs both the boolean extra and a non-empty filename. A null filename
                     // passes here, but savePlaylist then sets ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(Audio467538_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio467538_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel that arrived before expansion is reported without reading any
                     // resources.
                     if (this.cancelled) {
@@ -249,19 +248,19 @@ public class Audio467538_PlaylistManager extends IntentService {
                         // notify running services
                         AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction(Audio467538_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio467538_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast and before any save.
                             Audio467538_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent2.putExtra(Audio467538_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.sendBroadcast(broadcastIntent2);
+                            broadcastIntent.putExtra(Audio467538_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // save the playlist if necessary
                         if (saveAfterExpanding) {
                             // Status moves EXPANDED → SAVING → SAVED or ERROR_SAVING, after the
                             // expanded broadcast.
-                            this.savePlaylist(playlist, filename2);
+                            this.savePlaylist(playlist, filename);
                         }
                     }
                     else {
@@ -280,8 +279,8 @@ public class Audio467538_PlaylistManager extends IntentService {
                 // gives ERROR_SAVING.
                 this.savePlaylist(Audio467538_PlaylistManager.currentPlaylist, intent.getStringExtra(Audio467538_PlaylistManager.EXTRA_FILENAME));
             }
-            else {
-                Audio467538_PlaylistManager.ACTION_CANCEL.equals(action);
+            else if (Audio467538_PlaylistManager.ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
             }
         }
     }
@@ -375,7 +374,7 @@ public class Audio467538_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = this.getSharedPreferences(Audio467538_PlaylistManager.STATUS_PREFS, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(Audio467538_PlaylistManager.STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio467553_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistFile;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.Expander expander;
 
     private LocalBroadcastManager broadcaster;
@@ -124,10 +125,10 @@ public class Audio467553_PlaylistManager extends IntentService
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, because an expand can end with a
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper cw)
+    static boolean isLoadingOrExpanding(ContextWrapper cw)
     {
         PlaylistStatus status = Audio467553_PlaylistManager.readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -138,7 +139,7 @@ public class Audio467553_PlaylistManager extends IntentService
         return Audio467553_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw)
+    static boolean isSavingOrExpanding(ContextWrapper cw)
     {
         PlaylistStatus status = Audio467553_PlaylistManager.readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -181,9 +182,9 @@ public class Audio467553_PlaylistManager extends IntentService
         // service goes down.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.playlistFile != null && (this.playlistFile.isRunning() || playlistFile.isPending()))
+            if (this.loader != null && (this.loader.isRunning() || loader.isPending()))
             {
-                this.playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
+                this.loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -206,9 +207,9 @@ public class Audio467553_PlaylistManager extends IntentService
                 // This flag is never cleared in this instance, so any LOAD or EXPAND it handles
                 // later also ends as cancelled.
                 this.cancelled = true;
-                if (this.playlistFile != null)
+                if (this.loader != null)
                 {
-                    this.playlistFile.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
+                    this.loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -229,13 +230,13 @@ public class Audio467553_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (Audio467553_PlaylistManager.ACTION_LOAD.equals(action))
             {
-                // Set before any checks so that isLoading is already true while the file is being
+                // Set before any checks so that isLoadingOrExpanding is already true while the file is being
                 // read.
                 this.setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(Audio467553_PlaylistManager.EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(Audio467553_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -248,7 +249,7 @@ public class Audio467553_PlaylistManager extends IntentService
 
                 // Cancellation can reach this point through the flag, through the loader, or
                 // through an expander left over from an earlier EXPAND.
-                if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) ||
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) ||
                         (this.expander != null && this.expander.isCancelled()))
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -260,28 +261,28 @@ public class Audio467553_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast so that receivers calling
                         // getCurrentPlaylist get the new playlist.
                         Audio467553_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra(Audio467553_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent2.putExtra(Audio467553_PlaylistManager.EXTRA_PLAYLIST_ID,
+                        broadcastIntent.putExtra(Audio467553_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(Audio467553_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.playlistId);
-                        this.broadcaster.sendBroadcast(intent2);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why loading failed, for example STALE, NOT_FOUND
                     // or ERROR_LOADING.
-                    intent2.putExtra(Audio467553_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(Audio467553_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(Audio467553_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(Audio467553_PlaylistManager.EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (Audio467553_PlaylistManager.ACTION_EXPAND.equals(action))
@@ -315,8 +316,8 @@ public class Audio467553_PlaylistManager extends IntentService
                 String filename =
                         intent.getStringExtra(Audio467553_PlaylistManager.EXTRA_FILENAME);
                 // Only an empty filename turns saving off. A missing (null) filename still sets
-                // save, and savePlaylist then reports ERROR_SAVING.
-                boolean save = !"".equals(filename) &&
+                // saveAfterExpanding, and savePlaylist then reports ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(Audio467553_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
                 Playlist expandedPlaylist = null;
@@ -338,7 +339,7 @@ public class Audio467553_PlaylistManager extends IntentService
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] genres = res.getStringArray(trackTypesResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expander takes the resource ids recorded on the source
                             // playlist.
                             expander.fileResId = playlist.fileResId;
@@ -346,7 +347,7 @@ public class Audio467553_PlaylistManager extends IntentService
                             expander.descriptionResId = playlist.descriptionResId;
                             expander.trackTypeResId = playlist.trackTypeResId;
                             expandedPlaylist =
-                                    this.expander.expand(files, titles, descriptions, genres).build();
+                                    this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -366,18 +367,18 @@ public class Audio467553_PlaylistManager extends IntentService
 
                     if (expandedPlaylist != null)
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, and before any save, so receivers see the
                         // expanded playlist.
                         Audio467553_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        intent3.putExtra(Audio467553_PlaylistManager.EXTRA_PLAYLIST_ID,
+                        broadcastIntent.putExtra(Audio467553_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.playlistId);
-                        this.broadcaster.sendBroadcast(intent3);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
 
-                    if (save)
+                    if (saveAfterExpanding)
                     {
                         this.savePlaylist(expandedPlaylist, filename);
                     }
@@ -411,8 +412,8 @@ public class Audio467553_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
-        this.playlistFile = new Playlist.Loader();
-        if (this.playlistFile == null)
+        this.loader = new Playlist.Loader();
+        if (this.loader == null)
         {
             return null;
         }
@@ -424,14 +425,14 @@ public class Audio467553_PlaylistManager extends IntentService
             // Taken before the load, so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
 
-            this.playlistFile.prepare(this, filename);
-            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
+            this.loader.prepare(this, filename);
+            if (this.loader.isCancelled() || this.loader.isFailed())
             {
-                if (this.playlistFile.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+                if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
-            long age = now - this.playlistFile.timestamp;
+            long age = now - this.loader.timestamp;
             // Example: with a maxAge of 86400000 ms and a file modified 25 hours ago, age is
             // 90000000, so the file is STALE. A negative age, meaning a modification time in the
             // future, also counts as stale. A maxAge of 0 or less skips this check.
@@ -440,7 +441,7 @@ public class Audio467553_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistFile.load(this);
+            playlist = this.loader.load(this);
 
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.notifyPlaylistLoaded(playlist);
@@ -468,15 +469,15 @@ public class Audio467553_PlaylistManager extends IntentService
 
         this.setStatus(PlaylistStatus.SAVING);
         // Stored in the field so that a CANCEL arriving during the save can reach this loader.
-        this.playlistFile = new Playlist.Loader(playlist);
-        if (this.playlistFile == null)
+        this.loader = new Playlist.Loader(playlist);
+        if (this.loader == null)
         {
             return;
         }
 
         try
         {
-            this.playlistFile.save(this, filename);
+            this.loader.save(this, filename);
         }
         catch (IOException e)
         {
@@ -487,11 +488,11 @@ public class Audio467553_PlaylistManager extends IntentService
         }
 
         this.setStatus(PlaylistStatus.SAVED);
-        Intent intent2 = new Intent();
-        intent2.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(Audio467553_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcaster.sendBroadcast(intent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(Audio467553_PlaylistManager.ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(Audio467553_PlaylistManager.EXTRA_FILENAME, filename);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status)

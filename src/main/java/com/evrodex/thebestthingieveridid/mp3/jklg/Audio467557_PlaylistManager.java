@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio467557_PlaylistManager extends IntentService
      * This is 24 × 60 × 60 × 1000, one day. It is used only when a LOAD intent has no max-age
      * extra.
      */
-    private static final long MAX_AGE_MILLISECS_PLAYLIST_CACHE = 86400000L;
+    private static final long MAX_AGE_MILLISECS_PLAYLIST_CACHE = DateUtils.DAY_IN_MILLIS;
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.Loader loader;
     private volatile Playlist.Expander expander;
@@ -92,10 +93,10 @@ public class Audio467557_PlaylistManager extends IntentService
         this.loader = new Playlist.Loader();
         if (this.loader != null)
             {
-            long timestampMillisec, ageMillisec;
+            long startTime, ageMillisec;
             try
                 {
-                timestampMillisec = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 this.loader.prepare(this, filename);
                 // A cancelled open returns null and leaves the status as LOADING; a failed one
                 // sets ERROR_LOADING.
@@ -106,7 +107,7 @@ public class Audio467557_PlaylistManager extends IntentService
                     // maxAgeMillisec is 0 or less. For example, with max 86400000 and a file
                     // written 25 hours ago, the age is 90000000, so the status is STALE and null
                     // is returned.
-                    ageMillisec = timestampMillisec - this.loader.timestamp;
+                    ageMillisec = startTime - this.loader.timestamp;
                     if ((maxAgeMillisec <= 0) || ((ageMillisec >= 0) && (ageMillisec <= maxAgeMillisec)))
                         {
                         playlist = this.loader.load(this);

@@ -665,7 +665,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("fromNotification", true);
 
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
             return PendingIntent.getActivity(this, this.notificationId, intent, flags);
         } catch (ClassNotFoundException e) {
             return null;

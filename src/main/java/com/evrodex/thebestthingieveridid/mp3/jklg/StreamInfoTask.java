@@ -70,7 +70,7 @@ final class StreamInfoTask extends AsyncLoader<String, Void, TrackMetadata> {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             int status = connection.getResponseCode();
-            InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = (status < HttpURLConnection.HTTP_BAD_REQUEST) ? connection.getInputStream() : connection.getErrorStream();
             this.html = (in != null) ? read(in) : "";
             if (status != HttpURLConnection.HTTP_OK) {
                 this.code = ERROR_PAGE;
