@@ -787,7 +787,7 @@ public class Audio467538 extends AndromoActivity
         int toolbarTheme;
         int theme;
         android.view.View resourceView;
-        android.widget.TextView resourceView1;
+        android.widget.TextView resourceText;
 
         if (newColor == -1) {
             toolbarTheme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
@@ -822,16 +822,16 @@ public class Audio467538 extends AndromoActivity
             ((ImageView) resourceView).setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        resourceView1 = (android.widget.TextView) this.findViewById(R.id.track_title);
+        resourceText = (android.widget.TextView) this.findViewById(R.id.track_title);
 
-        if (resourceView1 != null) {
-            resourceView1.setTextColor(this.primaryColor);
+        if (resourceText != null) {
+            resourceText.setTextColor(this.primaryColor);
         }
 
-        resourceView1 = (android.widget.TextView) this.findViewById(R.id.time_current);
+        resourceText = (android.widget.TextView) this.findViewById(R.id.time_current);
 
-        if (resourceView1 != null) {
-            resourceView1.setTextColor(this.primaryColor);
+        if (resourceText != null) {
+            resourceText.setTextColor(this.primaryColor);
         }
 
         resourceView = this.findViewById(R.id.prev);
@@ -860,10 +860,10 @@ public class Audio467538 extends AndromoActivity
             ((ImageView) resourceView).setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        resourceView1 = (android.widget.TextView) this.findViewById(R.id.time_total);
+        resourceText = (android.widget.TextView) this.findViewById(R.id.time_total);
 
-        if (resourceView1 != null) {
-            resourceView1.setTextColor(this.primaryColor);
+        if (resourceText != null) {
+            resourceText.setTextColor(this.primaryColor);
         }
     }
 
