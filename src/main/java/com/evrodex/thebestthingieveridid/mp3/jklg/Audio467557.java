@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 /**
  * Section 467557, a SectionActivity on Audio467557_PlaylistManager; "Track info" runs through
- * its StreamListener, TagsListener, ItemInfo and NoNetwork. The manager keeps its action names private, so they are built here from its
- * prefix.
+ * its StreamListener, TagsListener, ItemInfo and NoNetwork. The manager keeps its action names
+ * private, so they are built here from its prefix.
  */
 public class Audio467557 extends SectionActivity
 {
